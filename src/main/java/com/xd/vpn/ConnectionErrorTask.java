@@ -33,8 +33,8 @@ class ConnectionErrorTask implements Runnable {
     activity.showToast(
         "warning",
         5000,
-        activity.prefs.translate("ERROR"),
-        activity.prefs.translate(
+        activity.languageHelper.translate("ERROR"),
+        activity.languageHelper.translate(
             "Try Again Click Connect"));
     MainActivity.connectStartTime = null;
     activity.hostIndex = 0;

@@ -84,7 +84,7 @@ class InterstitialListener extends b_2 {
     // Max_Show_Ads defaults to true when unset. Placement follows the open dialog: check dialog
     // gives Full_Ac, disconnect dialog gives Full_Dc, otherwise Full_Spl. The delay is 0 in every
     // case.
-    if (activity.prefs.preferences.getBoolean("Max_Show_Ads", true)) {
+    if (activity.languageHelper.prefs.getBoolean("Max_Show_Ads", true)) {
       final int delayMs;
       String placement;
       if (activity.connectionCheckDialog != null && activity.connectionCheckDialog.isShowing()) {

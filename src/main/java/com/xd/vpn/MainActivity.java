@@ -63,7 +63,7 @@ import de.blinkt.openvpn.core.OpenVPNService;
 import dev.dev7.lib.v2ray.V2rayController;
 import dev.dev7.lib.v2ray.utils.V2rayConstants;
 
-import f7.w_2;
+import okhttp3.OkHttpClient;
 
 import g2.l_2;
 import g2.p_2;
@@ -100,11 +100,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u1.m_2;
-import u1.n_2;
-import u1.t_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import v1.k_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 /**
  * Main screen: splash, remote initialization, random server choice with ping probing, starting one
@@ -156,7 +162,7 @@ public class MainActivity extends VpnBaseActivity {
     private Typewriter statusTypewriter;
 
     private BroadcastReceiver statsReceiver;
-    n_2 requestQueue;
+    RequestQueue requestQueue;
     t2.a_2 splashInterstitial;
     t2.a_2 interstitialAd;
     String currentIp = "1.1.1.1";
@@ -273,7 +279,8 @@ public class MainActivity extends VpnBaseActivity {
 
     /**
      * The entries are ciphertext passed to CryptoUtil.decrypt in getDomain. The two arrays hold
-     * the same two values in opposite order, so the VPN list starts on the other host.
+     * the same two values in opposite order, so the VPN list starts on the other host. Here both
+     * values name the local config server (stubs/configserver), encrypted under the Secrets stand-in.
      */
     private String[] hostsV2ray;
     private String[] hostsVpn;
@@ -383,7 +390,7 @@ public class MainActivity extends VpnBaseActivity {
         // startUpdateFlow, so it must match the build's real version code.
         versionCode = 296;
         appPackage = "it.versus.vpn";
-        requestQueue = v1.l_2.a(this);
+        requestQueue = Volley.newRequestQueue(this);
 
         snowfallView = findViewById(R.id.SnowView_);
 
@@ -396,17 +403,17 @@ public class MainActivity extends VpnBaseActivity {
         languageHelper.prefsEditor.putInt("open_main_app",languageHelper.prefs.getInt("open_main_app",0)+1).apply();
 
         hostsV2ray = new String[]{
-                "YLVC5udggnxSy14hMppv5Zk0PXKmQA+cLuW0vNma9YDFJ+LrQUUreZlLm0mG7qBZ",
-                "bp+2RwsPOYb8imueN0bG89BBlmGD/dgws/Z3AGMezKnledAT0eQz+IMApkUKXSKD",
-                "YLVC5udggnxSy14hMppv5Zk0PXKmQA+cLuW0vNma9YDFJ+LrQUUreZlLm0mG7qBZ",
-                "bp+2RwsPOYb8imueN0bG89BBlmGD/dgws/Z3AGMezKnledAT0eQz+IMApkUKXSKD",
+                "KsG4JdFbaysIy+jqur/XGNdVqif7KV/bjpGnHFQXjxA=",
+                "KsG4JdFbaysIy+jqur/XGBSnqgNoVApzzvujS0smoDs=",
+                "KsG4JdFbaysIy+jqur/XGNdVqif7KV/bjpGnHFQXjxA=",
+                "KsG4JdFbaysIy+jqur/XGBSnqgNoVApzzvujS0smoDs=",
         };
 
         hostsVpn = new String[]{
-                "bp+2RwsPOYb8imueN0bG89BBlmGD/dgws/Z3AGMezKnledAT0eQz+IMApkUKXSKD",
-                "YLVC5udggnxSy14hMppv5Zk0PXKmQA+cLuW0vNma9YDFJ+LrQUUreZlLm0mG7qBZ",
-                "bp+2RwsPOYb8imueN0bG89BBlmGD/dgws/Z3AGMezKnledAT0eQz+IMApkUKXSKD",
-                "YLVC5udggnxSy14hMppv5Zk0PXKmQA+cLuW0vNma9YDFJ+LrQUUreZlLm0mG7qBZ",
+                "KsG4JdFbaysIy+jqur/XGBSnqgNoVApzzvujS0smoDs=",
+                "KsG4JdFbaysIy+jqur/XGNdVqif7KV/bjpGnHFQXjxA=",
+                "KsG4JdFbaysIy+jqur/XGBSnqgNoVApzzvujS0smoDs=",
+                "KsG4JdFbaysIy+jqur/XGNdVqif7KV/bjpGnHFQXjxA=",
         };
 
         // Applies the cached translations before the splash is visible, so the texts shown before
@@ -539,14 +546,14 @@ public class MainActivity extends VpnBaseActivity {
             findViewById(R.id.linearMenu).setOnClickListener(v -> onMenuClick(v));
 
             w1.a_2.a(
-                    this, new w_2().t().d(5, TimeUnit.SECONDS).e(5, TimeUnit.SECONDS).f(5, TimeUnit.SECONDS).b());
+                    this, new OkHttpClient().newBuilder().connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).writeTimeout(5, TimeUnit.SECONDS).build());
 
             // After a 2000 ms delay, startPostAdFlow runs and hands the status on to
             // startInitialization.
             fetchConfigThenRun(MainActivity.this, status -> startInitialization(status));
 
             // Must be assigned before loadAppUpdateInfo, which uses it at once.
-            updateManager = a5.c_2.a(getApplicationContext());
+            updateManager = AppUpdateManagerFactory.create(getApplicationContext());
             loadAppUpdateInfo();
             showRulesIfNeeded();
         }
@@ -656,7 +663,7 @@ public class MainActivity extends VpnBaseActivity {
         if (languageHelper.prefs.getBoolean("enable_FairBid_reward", true)) {
             Log.e("------>", "FairBid REQUEST Reward");
             g2.g_2 request = new g2.g_2.a_2().g();
-            b3.c_2.b(this, languageHelper.prefs.getString("FairBidUnitId_reward", "null"), request, new RewardLoadListener(this));
+            b3.c_2.b(this, languageHelper.prefs.getString("FairBidUnitId_reward", "null"), request, new RewardListener(this));
         }
     }
 
@@ -1415,9 +1422,9 @@ public class MainActivity extends VpnBaseActivity {
                 return;
             }
 
-            m_2 stringRequest = new k_2(0, url, response -> onHttpPingSuccess(configObject, (String) response), this::onHttpPingError);
-            stringRequest.J(new u1.e_2(languageHelper.prefs.getInt("wait_ping", 2500), 1, 1.0F));
-            requestQueue.a(stringRequest);
+            Request<String> stringRequest = new StringRequest(0, url, response -> onHttpPingSuccess(configObject, (String) response), this::onHttpPingError);
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(languageHelper.prefs.getInt("wait_ping", 2500), 1, 1.0F));
+            requestQueue.add(stringRequest);
             runOnUiThread(() -> showFindingServerProgress());
         } catch (Exception e) {
             e.printStackTrace();
@@ -1433,7 +1440,7 @@ public class MainActivity extends VpnBaseActivity {
         }
     }
 
-    private void onHttpPingError(t_2 error) {
+    private void onHttpPingError(VolleyError error) {
         Log.e("000000000000000000>",error+":");
 
         runOnUiThread(() -> onHttpPingErrorRetry());
@@ -2852,7 +2859,7 @@ public class MainActivity extends VpnBaseActivity {
         startProgressAnimation(languageHelper.prefs.getInt("time_wait_progress_new_ac", 60000), (ProgressView) connectionCheckDialog.findViewById(R.id.custom_progressbar), connectionCheckDialog, true);
 
         Runnable onVerified = () -> onConnectionVerified(handler, onDone);
-        Runnable onFailed = new ConnectionCheckFailedTask(this);
+        Runnable onFailed = new ConnectionErrorTask(this);
         // With the check on, the configured URL must answer within the request timeout, starting
         // after 2000 ms. Otherwise the connection is accepted after 1000 ms.
         if (languageHelper.prefs.getBoolean("check_connection_after_connect", false)) {
@@ -2932,10 +2939,10 @@ public class MainActivity extends VpnBaseActivity {
             if (debugMode) {
                 Toast.makeText(getApplicationContext(), "+++> check real connection ...", Toast.LENGTH_SHORT).show();
             }
-            m_2 request = new k_2(0, url, response -> onRealConnectionSuccess(onSuccess, (String) response),
+            Request<String> request = new StringRequest(0, url, response -> onRealConnectionSuccess(onSuccess, (String) response),
                     error -> onRealConnectionError(onFailure, error));
-            request.J(new u1.e_2(5000, 1, 1.0F));
-            requestQueue.a(request);
+            request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
+            requestQueue.add(request);
         } catch (Exception ex) {
             uiHandler.post(onFailure);
         }
@@ -2945,7 +2952,7 @@ public class MainActivity extends VpnBaseActivity {
         uiHandler.post(onSuccess);
     }
 
-    private void onRealConnectionError(Runnable onFailure, t_2 error) {
+    private void onRealConnectionError(Runnable onFailure, VolleyError error) {
         uiHandler.post(onFailure);
         Log.e("000000000000000000>", error + ":");
     }
@@ -3773,7 +3780,7 @@ public class MainActivity extends VpnBaseActivity {
     }
 
     private void checkAppInBackground() {
-        runOnUiThread(new AppExitCheckTask(this));
+        runOnUiThread(new AppExitTask(this));
     }
 
     /**
@@ -3857,24 +3864,24 @@ public class MainActivity extends VpnBaseActivity {
         getInstance().onVpnConnected();
     }
 
-    private a5.b_2 updateManager;
+    private AppUpdateManager updateManager;
 
     private void loadAppUpdateInfo() {
-        updateManager.a().f(result -> handleUpdateInfo((a5.a_2) result)).d(exception -> logError(exception));
+        updateManager.getAppUpdateInfo().addOnSuccessListener(result -> handleUpdateInfo((AppUpdateInfo) result)).addOnFailureListener(exception -> logError(exception));
     }
 
-    private void handleUpdateInfo(a5.a_2 result) {
-        result.a();
-        if (result.d() == 2 && result.b(0) || (result.d() == 3)) { startUpdateFlow(result); }
+    private void handleUpdateInfo(AppUpdateInfo result) {
+        result.availableVersionCode();
+        if (result.updateAvailability() == 2 && result.isUpdateTypeAllowed(0) || (result.updateAvailability() == 3)) { startUpdateFlow(result); }
     }
 
     private static void logError(Exception exception) { Log.e("===========>", exception.toString()); }
 
-    private void startUpdateFlow(a5.a_2 result) {
+    private void startUpdateFlow(AppUpdateInfo result) {
         try {
             // For example, 306 or more against 296 allows a retry after cancel.
-            if ((result.a() - 10)>=versionCode){ canRetryUpdate = true; }
-            updateManager.b(result, 0, this, 124);
+            if ((result.availableVersionCode() - 10)>=versionCode){ canRetryUpdate = true; }
+            updateManager.startUpdateFlowForResult(result, 0, this, 124);
         }catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
         }

@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import b4.a_2;
+import com.google.android.gms.security.ProviderInstaller;
 
 import com.tencent.mmkv.MMKV;
 
-import h3.i_2;
-import h3.j_2;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 public class MyApplication extends Application {
 
@@ -32,8 +32,8 @@ public class MyApplication extends Application {
         instance = this;
 
         try {
-            a_2.a(this);
-        } catch (j_2 | i_2 e) {
+            ProviderInstaller.installIfNeeded(this);
+        } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
         }
 

@@ -40,8 +40,8 @@ class RewardListener extends d_2 {
     if (activity.rewardDialog != null && activity.rewardDialog.isShowing()) {
       activity.rewardOkButton.setEnabled(true);
       activity.rewardOkButton.setAlpha(1.0f);
-      activity.rewardOkButton.setText(activity.prefs.translate("Try Again"));
-      activity.rewardTitleText.setText(activity.prefs.translate("Ads Not Found - Try Again"));
+      activity.rewardOkButton.setText(activity.languageHelper.translate("Try Again"));
+      activity.rewardTitleText.setText(activity.languageHelper.translate("Ads Not Found - Try Again"));
       activity.rewardDialog.findViewById(R.id.custom_progressbar).setVisibility(View.GONE);
     }
   }
@@ -66,13 +66,13 @@ class RewardListener extends d_2 {
           Toast.LENGTH_SHORT)
           .show();
     }
-    if (activity.prefs.preferences.getBoolean("Max_Show_Ads", true)) {
+    if (activity.languageHelper.prefs.getBoolean("Max_Show_Ads", true)) {
       activity.showRewardAd();
     }
     activity.showRewardAd();
     Toast.makeText(
         activity.getApplicationContext(),
-        activity.prefs.translate("Wait until Ads are finished"),
+        activity.languageHelper.translate("Wait until Ads are finished"),
         Toast.LENGTH_LONG)
         .show();
     // Drops pending rewardHandler callbacks now that an ad is available.

@@ -20,7 +20,7 @@ import stunnel.BasicAuth;
 import stunnel.StunnelBuilder;
 import stunnel.StunnelBuilder.StunnelOptions;
 
-import crypto.CipherUtil;
+import util.CryptoUtil;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -231,56 +231,56 @@ private class SshConnectTask extends AsyncTask<JSONObject, Integer, Session> {
 
         try {
             Secrets secrets = new Secrets();
-            String dataTunnel = CipherUtil.decrypt(
+            String dataTunnel = CryptoUtil.decrypt(
                     secrets.get4c0a51c7cda8932593d21e274efd1dff(
-                            CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." +
+                            CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." +
                             secrets.get0cd0ec5955f325c7587f7bda4554bcd6(
-                                    CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." +
+                                    CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." +
                             secrets.get16498eb79686a2dc2c552b15c2c1f7a0(
-                                    CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")),
+                                    CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")),
                     prefs.getString("data_tunnel", ""),
                     secrets.get5c61c34891ec5879f6d658a16cf14e99(
-                            CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." +
+                            CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." +
                             secrets.get92a03cf1fe62000e7ec664610003135c(
-                                    CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." +
+                                    CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." +
                             secrets.getfe85113606297a309881305f512359e7(
-                                    CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8="))
+                                    CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8="))
             );
 
-             JSONObject jsonObj = new JSONObject(MainActivity.getInstance().fetchConfig(dataTunnel));
+             JSONObject jsonObj = new JSONObject(MainActivity.getInstance().decryptConfig(dataTunnel));
             JSONObject jsonxd_sh= jsonObj.getJSONObject("xd_sh");
 
             if (!jsonxd_sh.has("host")){
                 MainActivity.getInstance().restartApp();
                 return null;
             }
-            final String host = CipherUtil.decrypt(
+            final String host = CryptoUtil.decrypt(
                     secrets.getf6c48a5d6d158317f37f73fb7a5fb7c8(
-                            CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")),
+                            CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")),
                     jsonxd_sh.getString("host"),
                     secrets.get1301dd74e5b05526b70ee43ae42cb5c4(
-                            CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8="))
+                            CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8="))
             );
-            final int port = Integer.parseInt( CipherUtil.decrypt(
+            final int port = Integer.parseInt( CryptoUtil.decrypt(
                     secrets.getf6c48a5d6d158317f37f73fb7a5fb7c8(
-                            CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")),
+                            CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")),
                     jsonxd_sh.getString("port"),
                     secrets.get1301dd74e5b05526b70ee43ae42cb5c4(
-                            CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8="))
+                            CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8="))
             ));
-            final String username = CipherUtil.decrypt(
+            final String username = CryptoUtil.decrypt(
                     secrets.get92c9187569ad88ccba48952e1a84ea2d(
-                            CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")),
+                            CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")),
                     jsonxd_sh.getString("username"),
                     secrets.get62f4d31a85c0ec81587a1eaebe8c9d9a(
-                            CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8="))
+                            CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8="))
             );
-            final String password = CipherUtil.decrypt(
+            final String password = CryptoUtil.decrypt(
                     secrets.getcbed11059715f93431f4ab34e847ffb6(
-                            CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")),
+                            CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")),
                     jsonxd_sh.getString("password"),
                     secrets.getd481ead82db228fcdb4ce10ae8910fbc(
-                            CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8="))
+                            CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8="))
             );
             localPort = jsonxd_sh.getInt("local_port");
 
@@ -366,23 +366,23 @@ protected StunnelService doInBackground(JSONObject... jsonObjects) {
 
     try {
         Secrets secrets = new Secrets();
-        String dataTunnel = CipherUtil.decrypt(
+        String dataTunnel = CryptoUtil.decrypt(
                 secrets.get4c0a51c7cda8932593d21e274efd1dff(
-                        CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." +
+                        CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." +
                         secrets.get0cd0ec5955f325c7587f7bda4554bcd6(
-                                CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." +
+                                CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." +
                         secrets.get16498eb79686a2dc2c552b15c2c1f7a0(
-                                CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")),
+                                CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")),
                 prefs.getString("data_tunnel", ""),
                 secrets.get5c61c34891ec5879f6d658a16cf14e99(
-                        CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." +
+                        CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." +
                         secrets.get92a03cf1fe62000e7ec664610003135c(
-                                CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." +
+                                CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")) + "." +
                         secrets.getfe85113606297a309881305f512359e7(
-                                CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8="))
+                                CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8="))
         );
         if (vpnName.equals("rayvpn") &&
-                !new JSONObject(MainActivity.getInstance().fetchConfig(dataTunnel)).has("xd_ray")) {
+                !new JSONObject(MainActivity.getInstance().decryptConfig(dataTunnel)).has("xd_ray")) {
             Log.e("==========>", "USE RAY");
             connected = true;
             MainActivity.getInstance().startVpnOfType(vpnName);
@@ -392,13 +392,13 @@ protected StunnelService doInBackground(JSONObject... jsonObjects) {
         JSONObject jsonxd_tunnel;
         String logMessage;
         if (vpnName.equals("rayvpn") &&
-                new JSONObject(MainActivity.getInstance().fetchConfig(dataTunnel)).has("xd_ray")) {
-            jsonxd_tunnel = new JSONObject(MainActivity.getInstance().fetchConfig(dataTunnel)).getJSONObject("xd_ray");
+                new JSONObject(MainActivity.getInstance().decryptConfig(dataTunnel)).has("xd_ray")) {
+            jsonxd_tunnel = new JSONObject(MainActivity.getInstance().decryptConfig(dataTunnel)).getJSONObject("xd_ray");
             Log.e("==========>", "USE RAY OVER XD_TUNNEL");
             // Only the field names are logged; the values hold credentials
             logMessage = String.valueOf(jsonxd_tunnel.names());
         } else {
-            jsonxd_tunnel = new JSONObject(MainActivity.getInstance().fetchConfig(dataTunnel)).getJSONObject("xd_tunnel");
+            jsonxd_tunnel = new JSONObject(MainActivity.getInstance().decryptConfig(dataTunnel)).getJSONObject("xd_tunnel");
             logMessage = "USE OPEN OVER XD_TUNNEL";
         }
 
@@ -409,33 +409,33 @@ protected StunnelService doInBackground(JSONObject... jsonObjects) {
             return null;
         }
 
-        final String host = CipherUtil.decrypt(
+        final String host = CryptoUtil.decrypt(
                 secrets.getf6c48a5d6d158317f37f73fb7a5fb7c8(
-                        CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")),
+                        CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")),
                 jsonxd_tunnel.getString("host"),
                 secrets.get1301dd74e5b05526b70ee43ae42cb5c4(
-                        CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8="))
+                        CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8="))
         );
-        final int port = Integer.parseInt(CipherUtil.decrypt(
+        final int port = Integer.parseInt(CryptoUtil.decrypt(
                 secrets.getf6c48a5d6d158317f37f73fb7a5fb7c8(
-                        CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")),
+                        CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")),
                 jsonxd_tunnel.getString("port"),
                 secrets.get1301dd74e5b05526b70ee43ae42cb5c4(
-                        CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8="))
+                        CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8="))
         ));
-        final String username = CipherUtil.decrypt(
+        final String username = CryptoUtil.decrypt(
                 secrets.get92c9187569ad88ccba48952e1a84ea2d(
-                        CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")),
+                        CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")),
                 jsonxd_tunnel.getString("username"),
                 secrets.get62f4d31a85c0ec81587a1eaebe8c9d9a(
-                        CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8="))
+                        CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8="))
         );
-        final String password = CipherUtil.decrypt(
+        final String password = CryptoUtil.decrypt(
                 secrets.getcbed11059715f93431f4ab34e847ffb6(
-                        CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")),
+                        CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8=")),
                 jsonxd_tunnel.getString("password"),
                 secrets.getd481ead82db228fcdb4ce10ae8910fbc(
-                        CipherUtil.decodeKey("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8="))
+                        CryptoUtil.decode("5SawLFEe7cZsi5e8YusHcb6w08hKKVAqdFqpTffqXX8="))
         );
         localPort = jsonxd_tunnel.getInt("local_port");
 
