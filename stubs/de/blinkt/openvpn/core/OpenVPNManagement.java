@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the OpenVPN engine's management interface (de.blinkt.openvpn.core): stopping the
+ * VPN reports the disconnected level.
+ */
+package de.blinkt.openvpn.core;
+
+public class OpenVPNManagement {
+    /** Stops the VPN; replaceConnection is true when another connection follows at once. */
+    public boolean b(boolean replaceConnection) {
+        l_2.H("NOPROCESS", "", 0, l_2.c_2.LEVEL_NOTCONNECTED);
+        return true;
+    }
+}
