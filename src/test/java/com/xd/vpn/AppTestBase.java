@@ -1,0 +1,147 @@
+package com.xd.vpn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.squareup.picasso.PicassoProvider;
+
+import configserver.ConfigServer;
+
+import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.l_2;
+
+import dev.dev7.lib.v2ray.V2rayController;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVpnService;
+
+/**
+ * Starts the app as Android would under Robolectric, against the local config server: the
+ * application, the OpenVPN service binding, the launcher activity and the services it starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static ConfigServer server;
+    static Map<String, Object> defaults;
+
+    protected Application app;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        if (server == null) {
+            server = ConfigServer.start(18080);
+            defaults = new HashMap<>(server.settings);
+        }
+    }
+
+    @Before
+    public void setUpHost() {
+        app = RuntimeEnvironment.getApplication();
+        server.settings.clear();
+        server.settings.putAll(defaults);
+        server.received.clear();
+        l_2.H("NOPROCESS", "", 0, l_2.c_2.LEVEL_NOTCONNECTED);
+        V2rayController.stopV2ray(app);
+        MainActivity.connectStartTime = null;
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
+        OpenVPNService service = Robolectric.setupService(OpenVPNService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, OpenVPNService.class), service.onBind(null));
+    }
+
+    @After
+    public void tearDownHost() {
+        try {
+            XD_TUNNEL tunnel = XD_TUNNEL.getInstance();
+            if (tunnel != null) {
+                tunnel.stopTunnel();
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** Launches the activity and waits until the splash has given way to the main screen. */
+    protected MainActivity launchToMain() {
+        launch();
+        assertTrueWithin("main screen shown", 30000,
+                () -> activity.findViewById(it.versus.vpn.R.id.linear_main).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /** Runs the main looper for the given app time, letting background threads answer meanwhile. */
+    protected void run(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            step();
+        }
+    }
+
+    protected boolean runUntil(BooleanSupplier condition, long maxMillis) {
+        for (long t = 0; t < maxMillis; t += 50) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            step();
+        }
+        return condition.getAsBoolean();
+    }
+
+    protected void assertTrueWithin(String what, long maxMillis, BooleanSupplier condition) {
+        if (!runUntil(condition, maxMillis)) {
+            throw new AssertionError(what + " not reached in " + maxMillis + " ms");
+        }
+    }
+
+    private void step() {
+        startRequestedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Starts each tunnel service the app asked for, as Android's service manager would. */
+    private void startRequestedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (XD_TUNNEL.class.getName().equals(intent.getComponent().getClassName())) {
+                XD_TUNNEL tunnel = XD_TUNNEL.getInstance();
+                if (tunnel == null) {
+                    tunnel = Robolectric.buildService(XD_TUNNEL.class, intent).create().get();
+                }
+                tunnel.onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+}
