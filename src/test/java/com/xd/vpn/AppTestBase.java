@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,12 +49,38 @@ public abstract class AppTestBase {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
+    /** Process exits the app asked for since the last reset; the exit itself is refused. */
+    static volatile int exits;
+
     @BeforeClass
-    public static void startServer() throws IOException {
-        if (server == null) {
-            server = ConfigServer.start(18080);
-            defaults = new HashMap<>(server.settings);
+    public static void startServer() throws Exception {
+        // The app's host list names port 18080: another test run on this machine may hold it for a while.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = ConfigServer.start(18080);
+                defaults = new HashMap<>(server.settings);
+            } catch (java.net.BindException e) {
+                if (tries > 600) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
         }
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) { }
+
+            @Override
+            public void checkExit(int status) {
+                exits++;
+                throw new SecurityException("exit(" + status + ") refused in tests");
+            }
+        });
+    }
+
+    @AfterClass
+    public static void allowExit() {
+        System.setSecurityManager(null);
     }
 
     @Before
@@ -65,6 +92,7 @@ public abstract class AppTestBase {
         l_2.H("NOPROCESS", "", 0, l_2.c_2.LEVEL_NOTCONNECTED);
         V2rayController.stopV2ray(app);
         MainActivity.connectStartTime = null;
+        exits = 0;
         ShadowVpnService.setPrepareResult(null);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
