@@ -3212,8 +3212,6 @@ public class MainActivity extends VpnBaseActivity {
      */
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         if (backPressedOnce) {
             finish();
         } else {
