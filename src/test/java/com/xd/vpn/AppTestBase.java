@@ -22,7 +22,9 @@ import dev.dev7.lib.v2ray.V2rayController;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
@@ -48,6 +51,7 @@ public abstract class AppTestBase {
     protected Application app;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
     /** Process exits the app asked for since the last reset; the exit itself is refused. */
     static volatile int exits;
@@ -94,6 +98,8 @@ public abstract class AppTestBase {
         MainActivity.connectStartTime = null;
         exits = 0;
         ShadowVpnService.setPrepareResult(null);
+        // Frames follow the clock: the spinning connect icon would otherwise race it in each step.
+        ShadowChoreographer.setPaused(true);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         OpenVPNService service = Robolectric.setupService(OpenVPNService.class);
@@ -103,6 +109,13 @@ public abstract class AppTestBase {
 
     @After
     public void tearDownHost() {
+        for (ActivityController<MainActivity> launchedController : launched) {
+            try {
+                launchedController.pause().stop().destroy();
+            } catch (Throwable ignored) {
+                // a refused exit or an already finished activity
+            }
+        }
         try {
             XD_TUNNEL tunnel = XD_TUNNEL.getInstance();
             if (tunnel != null) {
@@ -122,6 +135,7 @@ public abstract class AppTestBase {
 
     protected MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        launched.add(controller);
         activity = controller.get();
         return activity;
     }
