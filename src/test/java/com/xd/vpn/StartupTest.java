@@ -3,8 +3,13 @@ package com.xd.vpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
+import it.versus.vpn.R;
+
 import org.junit.Test;
 
+/** App start: initialize against the config server, and the splash's error path. */
 public class StartupTest extends AppTestBase {
 
     @Test
@@ -12,5 +17,18 @@ public class StartupTest extends AppTestBase {
         launchToMain();
         assertTrue(activity.languageHelper.prefs.getString("server_list", "").startsWith("["));
         assertEquals("initialize", server.received.get(0).get("command"));
+    }
+
+    @Test
+    public void unusableInitializeTriesEachDomainSixTimesThenOffersRetry() {
+        server.settings.put("server_list", "not a list");
+        launch();
+        assertTrueWithin("Try Again shown", 60000,
+                () -> activity.findViewById(R.id.BTN_TryAgain).getVisibility() == View.VISIBLE);
+        run(10000);
+        assertEquals(6, server.received.size());
+        assertEquals(View.GONE, activity.findViewById(R.id.linear_main).getVisibility());
+        activity.findViewById(R.id.BTN_TryAgain).performClick();
+        assertEquals(1, exits);
     }
 }
