@@ -13,20 +13,15 @@ import g2.m_2;
 import g2.p_2;
 
 public class c_2 {
-    private final String unitId;
     private l_2 callback;
     private boolean shown;
-
-    c_2(String unitId) {
-        this.unitId = unitId;
-    }
 
     public static void b(Context context, String unitId, g_2 request, final d_2 loadCallback) {
         final m_2 error = StandInAds.loadError(unitId);
         if (error != null) {
             StandInAds.post(() -> loadCallback.a(error));
         } else {
-            final c_2 ad = new c_2(unitId);
+            final c_2 ad = new c_2();
             StandInAds.post(() -> loadCallback.b(ad));
         }
     }
@@ -36,7 +31,7 @@ public class c_2 {
     }
 
     public void d(Activity activity, final p_2 rewardListener) {
-        StandInAds.show(activity, shown, unitId, () -> callback,
+        StandInAds.show(activity, shown, () -> callback,
                 () -> rewardListener.a(new b_2("reward", 1)));
         shown = true;
     }

@@ -25,7 +25,7 @@ public final class StandInAds {
     }
 
     /** Posts the show sequence; the holder is asked at each step, so a callback set later is used. */
-    public static void show(Activity activity, boolean alreadyShown, String unitId,
+    public static void show(Activity activity, boolean alreadyShown,
                             final Holder holder, final Runnable reward) {
         if (alreadyShown || activity == null || activity.isFinishing()) {
             final b_2 error = new b_2(alreadyShown ? 1 : 0,

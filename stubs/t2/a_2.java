@@ -11,20 +11,15 @@ import g2.l_2;
 import g2.m_2;
 
 public class a_2 {
-    private final String unitId;
     private l_2 callback;
     private boolean shown;
-
-    a_2(String unitId) {
-        this.unitId = unitId;
-    }
 
     public static void b(Context context, String unitId, g_2 request, final b_2 loadCallback) {
         final m_2 error = StandInAds.loadError(unitId);
         if (error != null) {
             StandInAds.post(() -> loadCallback.a(error));
         } else {
-            final a_2 ad = new a_2(unitId);
+            final a_2 ad = new a_2();
             StandInAds.post(() -> loadCallback.b(ad));
         }
     }
@@ -34,7 +29,7 @@ public class a_2 {
     }
 
     public void e(Activity activity) {
-        StandInAds.show(activity, shown, unitId, () -> callback, null);
+        StandInAds.show(activity, shown, () -> callback, null);
         shown = true;
     }
 }
