@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import configserver.ConfigServer;
@@ -117,6 +118,7 @@ public class ConnectFlowTest extends AppTestBase {
         launchToMain();
         assertEquals("openvpn", activity.languageHelper.prefs.getString("VpnType", ""));
         assertEquals(View.GONE, activity.findViewById(R.id.XD_SH_RadioBtn).getVisibility());
+        assertFalse(((RadioButton) activity.findViewById(R.id.XD_TUNNEL_RadioBtn)).isChecked());
         button().performClick();
         assertConnected();
     }

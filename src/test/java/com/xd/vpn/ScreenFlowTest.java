@@ -146,15 +146,4 @@ public class ScreenFlowTest extends AppTestBase {
         assertEquals("xd_tunnel", pref("VpnType"));
         assertEquals(View.GONE, activity.findViewById(R.id.XD_TUNNEL_RadioBtn).getVisibility());
     }
-
-    @Test
-    public void noTunnelProtocolEnabledMeansPlainOpenVpn() {
-        server.settings.put("global_enable_xd_sh", false);
-        server.settings.put("global_enable_xd_tunnel", false);
-        server.settings.put("global_enable_xd_ray", false);
-        launchToMain();
-        assertEquals("openvpn", pref("VpnType"));
-        assertFalse(((RadioButton) activity.findViewById(R.id.XD_TUNNEL_RadioBtn)).isChecked());
-        assertEquals(View.GONE, activity.findViewById(R.id.XD_TUNNEL_RadioBtn).getVisibility());
-    }
 }
