@@ -3,9 +3,13 @@ package com.xd.vpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import android.widget.TextView;
 
 import it.versus.vpn.R;
@@ -17,6 +21,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Interstitial and reward ad flows after connect, with their ads_condition reports. */
 public class AdFlowTest extends AppTestBase {
@@ -53,6 +58,23 @@ public class AdFlowTest extends AppTestBase {
         assertTrueWithin("shown", 10000, () -> conditions().contains("onShow"));
         assertTrue(conditions().toString(), conditions().containsAll(List.of("onRequestStart", "onAvailable")));
         assertFalse(conditions().contains("onUnavailable"));
+    }
+
+    @Test
+    public void serverFullScreenAdFollowsTheShownInterstitialOncePerId() {
+        admob("ShowIn_Connecting_AdmobInterstitial", true);
+        server.settings.put("show_custom_ads", true);
+        server.settings.put("CustomAds_full_id", "ad-1");
+        server.settings.put("CustomAds_full_url", "https://example.org/offer");
+        connect();
+        assertTrueWithin("custom ad shown", 10000, () -> ShadowDialog.getLatestDialog() != null
+                && !(ShadowDialog.getLatestDialog() instanceof BottomSheetDialog) && ShadowDialog.getLatestDialog().isShowing());
+        Dialog customAd = ShadowDialog.getLatestDialog();
+        ((ViewGroup) customAd.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        assertFalse(customAd.isShowing());
+        assertEquals("https://example.org/offer", shadowOf(activity).getNextStartedActivity().getDataString());
+        new util.AdHelper().start(activity);
+        assertEquals(customAd, ShadowDialog.getLatestDialog());
     }
 
     @Test
