@@ -20,7 +20,6 @@ import de.blinkt.openvpn.core.l_2;
 
 import dev.dev7.lib.v2ray.V2rayController;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
