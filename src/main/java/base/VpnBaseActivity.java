@@ -75,14 +75,16 @@ public abstract class VpnBaseActivity extends AppCompatActivity {
         stateListeners.add(listener);
     }
 
-    /** Lets go of the OpenVPN service and of the engine's state reports. */
+    /**
+     * Lets go of the engine's state reports and unbinds this screen; openVpnService stays for a
+     * newer screen bound meanwhile, and is cleared by onServiceDisconnected.
+     */
     public void releaseService() {
         l_2.removeStateListener(engineListener);
         if (bound) {
             bound = false;
             unbindService(connection);
         }
-        openVpnService = null;
     }
 
     public VpnProfile getProfile() {

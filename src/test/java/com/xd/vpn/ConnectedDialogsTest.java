@@ -21,6 +21,7 @@ import de.blinkt.openvpn.core.l_2;
 import it.versus.vpn.R;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +41,10 @@ public class ConnectedDialogsTest extends AppTestBase {
         server.settings.put("global_enable_xd_sh", false);
         server.settings.put("global_enable_xd_ray", false);
         launchToMain();
+        return connectOnThisScreen();
+    }
+
+    private Dialog connectOnThisScreen() {
         tapConnect();
         assertTrueWithin("connected", 20000, () -> activity.connectionState.equals("connected"));
         Dialog checker = ShadowDialog.getLatestDialog();
@@ -133,5 +138,27 @@ public class ConnectedDialogsTest extends AppTestBase {
         assertEquals("127.0.0.1", server.received.stream().filter(r -> "err_ip".equals(r.get("command"))).findFirst().get().get("ip"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.xd_toast).getVisibility());
         assertEquals("ERROR", ((TextView) activity.findViewById(R.id.TXT_title)).getText().toString());
+    }
+
+    @Test
+    public void disconnectStopsOpenVpnOnceTheScreenWasReopened() {
+        // As on Android: unbinding does not report the service as disconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        server.settings.put("global_enable_xd_tunnel", false);
+        server.settings.put("global_enable_xd_sh", false);
+        server.settings.put("global_enable_xd_ray", false);
+        launchToMain();
+        ScreenFlowTest.chooseLanguage(activity, "فارسی");
+        ActivityController<MainActivity> old = controller.pause();
+        launchToMain();
+        old.stop().destroy();
+
+        Dialog checker = connectOnThisScreen();
+        assertTrueWithin("checker closed", 10000, () -> !checker.isShowing());
+        tapConnect();
+        activity.disconnectDialog.findViewById(R.id.bt_ok).performClick();
+        assertTrueWithin("disconnected", 10000, () -> activity.connectionState.equals("disconnected"));
+        run(1000);
+        assertFalse(l_2.i());
     }
 }

@@ -66,17 +66,22 @@ public class ScreenFlowTest extends AppTestBase {
         assertEquals("initialize", server.received.get(0).get("command"));
     }
 
-    @Test
-    public void choosingLanguageRestartsTranslated() {
-        launchToMain();
+    /** Picks the language shown as name in the language sheet. */
+    static void chooseLanguage(MainActivity activity, String name) {
         activity.findViewById(R.id.linearLayoutLanguage).performClick();
         ViewGroup list = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.scrollView)).getChildAt(0);
         for (int i = 0; i < list.getChildCount(); i++) {
             View item = list.getChildAt(i);
-            if (((TextView) item.findViewById(R.id.TXT_body)).getText().toString().equals("فارسی")) {
+            if (((TextView) item.findViewById(R.id.TXT_body)).getText().toString().equals(name)) {
                 item.performClick();
             }
         }
+    }
+
+    @Test
+    public void choosingLanguageRestartsTranslated() {
+        launchToMain();
+        chooseLanguage(activity, "فارسی");
         assertEquals("fa", pref("lang"));
         assertRestarted();
         server.received.clear();
