@@ -145,11 +145,14 @@ public class XD_TUNNEL extends Service {
             try {
                 stunnel.close();
             } catch (IOException ignored) {}
-            try {
-                sshTask.cancel(true);
-            }catch (Exception e){}
             stunnel = null;
         }
+        try {
+            sshTask.cancel(true);
+        }catch (Exception e){}
+        try {
+            stunnelTask.cancel(true);
+        }catch (Exception e){}
 
         try {
             MainActivity.getInstance().stopVpn();

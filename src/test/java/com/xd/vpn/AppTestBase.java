@@ -51,6 +51,8 @@ public abstract class AppTestBase {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
+    /** The running tunnel service of this test, as Android keeps it between start and stop. */
+    private XD_TUNNEL tunnel;
 
     /** Process exits the app asked for since the last reset; the exit itself is refused. */
     static volatile int exits;
@@ -116,7 +118,6 @@ public abstract class AppTestBase {
             }
         }
         try {
-            XD_TUNNEL tunnel = XD_TUNNEL.getInstance();
             if (tunnel != null) {
                 tunnel.stopTunnel();
             }
@@ -172,12 +173,21 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Starts each tunnel service the app asked for, as Android's service manager would. */
+    /**
+     * Stops and starts the tunnel service as the app asked, as Android's service manager would: a
+     * stopped service is destroyed, and the next start creates a new one.
+     */
     private void startRequestedServices() {
         Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            if (tunnel != null && XD_TUNNEL.class.getName().equals(intent.getComponent().getClassName())) {
+                XD_TUNNEL stopped = tunnel;
+                tunnel = null;
+                stopped.onDestroy();
+            }
+        }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (XD_TUNNEL.class.getName().equals(intent.getComponent().getClassName())) {
-                XD_TUNNEL tunnel = XD_TUNNEL.getInstance();
                 if (tunnel == null) {
                     tunnel = Robolectric.buildService(XD_TUNNEL.class, intent).create().get();
                 }

@@ -1,7 +1,10 @@
 package com.xd.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import configserver.ConfigServer;
 
 import de.blinkt.openvpn.core.l_2;
 
@@ -11,8 +14,15 @@ import dev.dev7.lib.v2ray.utils.V2rayConstants;
 import it.versus.vpn.R;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
@@ -56,5 +66,62 @@ public class TunnelConnectTest extends AppTestBase {
         connect("xd_ray", R.id.XD_RAY_RadioBtn);
         assertEquals(V2rayConstants.CONNECTION_STATES.CONNECTED, V2rayController.getConnectionState());
         assertEquals(200, pingThrough(18587));
+    }
+
+    /** Copies one direction of a proxied connection on its own thread. */
+    private static void pipe(InputStream in, OutputStream out) {
+        new Thread(() -> {
+            try {
+                in.transferTo(out);
+            } catch (IOException ignored) {
+                // the other side closed
+            }
+        }).start();
+    }
+
+    @Test
+    public void tapWhileSshIsStillConnectingCancelsTheTunnel() throws Exception {
+        // A slow SSH server: the local sshd behind a proxy that waits 5 s before passing anything on.
+        List<Socket> clients = new CopyOnWriteArrayList<>();
+        List<Socket> forwarded = new CopyOnWriteArrayList<>();
+        try (ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket client = proxy.accept();
+                        clients.add(client);
+                        new Thread(() -> {
+                            try {
+                                Thread.sleep(5000);
+                                Socket sshd = new Socket(InetAddress.getLoopbackAddress(), 2222);
+                                forwarded.add(sshd);
+                                pipe(client.getInputStream(), sshd.getOutputStream());
+                                pipe(sshd.getInputStream(), client.getOutputStream());
+                            } catch (IOException | InterruptedException closed) {
+                                // the client gave up
+                            }
+                        }).start();
+                    }
+                } catch (IOException closed) {
+                    // the test is over
+                }
+            }).start();
+            server.settings.put("server_list", List.of(ConfigServer.server(false, true, proxy.getLocalPort(), true)));
+            launchToMain();
+            activity.findViewById(R.id.Connection_VPN_Manager).performClick();
+            assertTrueWithin("SSH handshake under way, button back", 20000, () -> !clients.isEmpty()
+                    && activity.connectionState.equals("connecting") && activity.findViewById(R.id.Connection_VPN_Manager).isEnabled());
+            activity.findViewById(R.id.Connection_VPN_Manager).performClick();
+            assertTrueWithin("handshake passed on", 60000, () -> !forwarded.isEmpty());
+            assertFalse(runUntil(l_2::i, 30000));
+            assertEquals("disconnected", activity.connectionState);
+        } finally {
+            for (Socket socket : clients) {
+                socket.close();
+            }
+            for (Socket socket : forwarded) {
+                socket.close();
+            }
+        }
     }
 }
