@@ -123,8 +123,10 @@ public class XD_TUNNEL extends Service {
         MainActivity.getInstance().startVpnOfType(vpnName);
     }
     private void onStunnelConnected(StunnelService stunnel) {
-        if (stunnel == null && !connected) {
-            resetConnection();
+        if (stunnel == null) {
+            if (!connected) {
+                resetConnection();
+            }
             return;
         }
         connected = true;

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Connects with each protocol through the local sshd and stunnel4 servers. */
 public class TunnelConnectTest extends AppTestBase {
@@ -66,6 +67,18 @@ public class TunnelConnectTest extends AppTestBase {
         connect("xd_ray", R.id.XD_RAY_RadioBtn);
         assertEquals(V2rayConstants.CONNECTION_STATES.CONNECTED, V2rayController.getConnectionState());
         assertEquals(200, pingThrough(18587));
+    }
+
+    @Test
+    public void rayWithoutItsTunnelEntryStartsV2rayOnce() {
+        server.settings.put("server_list", List.of(ConfigServer.server(false, true, 2222, false)));
+        connect("xd_ray", R.id.XD_RAY_RadioBtn);
+        ConnectedDialogsTest.vpnNetworkUp(app);
+        assertTrueWithin("checker closed", 10000, () -> !activity.connectionCheckDialog.isShowing());
+        run(3000);
+        assertEquals(1, activity.languageHelper.prefs.getInt("open_app", 0));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.findViewById(R.id.close_dialog) != null
+                && dialog.findViewById(R.id.custom_progressbar) != null && dialog.findViewById(R.id.bt_ok) == null).count());
     }
 
     /** Copies one direction of a proxied connection on its own thread. */
