@@ -35,12 +35,17 @@ public class ConnectedDialogsTest extends AppTestBase {
         run(100);
     }
 
-    /** Connects over plain OpenVPN (all protocols off) and returns the connection checker sheet. */
-    private Dialog connect() {
+    /** Launches to the main screen with plain OpenVPN (all protocols off). */
+    private void launchPlainOpenVpn() {
         server.settings.put("global_enable_xd_tunnel", false);
         server.settings.put("global_enable_xd_sh", false);
         server.settings.put("global_enable_xd_ray", false);
         launchToMain();
+    }
+
+    /** Connects over plain OpenVPN and returns the connection checker sheet. */
+    private Dialog connect() {
+        launchPlainOpenVpn();
         return connectOnThisScreen();
     }
 
@@ -144,10 +149,7 @@ public class ConnectedDialogsTest extends AppTestBase {
     public void disconnectStopsOpenVpnOnceTheScreenWasReopened() {
         // As on Android: unbinding does not report the service as disconnected.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        server.settings.put("global_enable_xd_tunnel", false);
-        server.settings.put("global_enable_xd_sh", false);
-        server.settings.put("global_enable_xd_ray", false);
-        launchToMain();
+        launchPlainOpenVpn();
         ScreenFlowTest.chooseLanguage(activity, "فارسی");
         ActivityController<MainActivity> old = controller.pause();
         launchToMain();
