@@ -118,6 +118,9 @@ public class XD_TUNNEL extends Service {
     }
 
     private void onSshConnected(Session session) {
+        if (session == null) {
+            return;
+        }
         connected = true;
         this.session = session;
         MainActivity.getInstance().startVpnOfType(vpnName);

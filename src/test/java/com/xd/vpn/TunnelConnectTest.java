@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import configserver.ConfigServer;
 
 import de.blinkt.openvpn.core.l_2;
@@ -79,6 +81,19 @@ public class TunnelConnectTest extends AppTestBase {
         assertEquals(1, activity.languageHelper.prefs.getInt("open_app", 0));
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.findViewById(R.id.close_dialog) != null
                 && dialog.findViewById(R.id.custom_progressbar) != null && dialog.findViewById(R.id.bt_ok) == null).count());
+    }
+
+    @Test
+    public void sshThatNeverConnectsStartsNoVpnAndTheTimeoutReportsIt() throws IOException {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        server.settings.put("server_list", List.of(ConfigServer.server(false, true, closedPort, true)));
+        launchToMain();
+        activity.findViewById(R.id.Connection_VPN_Manager).performClick();
+        assertFalse(runUntil(l_2::i, 20000));
+        assertEquals("Try Again Click Connect", ((TextView) activity.findViewById(R.id.TXT_body)).getText().toString());
     }
 
     /** Copies one direction of a proxied connection on its own thread. */
