@@ -3115,7 +3115,7 @@ public class MainActivity extends VpnBaseActivity {
      */
     public String buildAuthToken() {
         Date date = new Date();
-        DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH'Z'");
+        DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         String hour = format.format(date);
         String raw = languageHelper.secrets.getc5c3b6f1606c45e7462a4fb4babec5f1(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))
