@@ -66,9 +66,6 @@ class RewardListener extends d_2 {
           Toast.LENGTH_SHORT)
           .show();
     }
-    if (activity.languageHelper.prefs.getBoolean("Max_Show_Ads", true)) {
-      activity.showRewardAd();
-    }
     activity.showRewardAd();
     Toast.makeText(
         activity.getApplicationContext(),

@@ -92,6 +92,8 @@ public class AdFlowTest extends AppTestBase {
     @Test
     public void rewardOkLoadsAndShowsRewardThenSuccess() {
         server.settings.put("enable_FairBid_reward", true);
+        // At the app's default: a second show of the same ad would fail and end in "Try Again".
+        server.settings.put("Max_Show_Ads", true);
         connect();
         ConnectedDialogsTest.vpnNetworkUp(app);
         assertTrueWithin("reward offer", 10000, () -> activity.rewardDialog != null && activity.rewardDialog.isShowing());
