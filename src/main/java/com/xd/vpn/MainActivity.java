@@ -378,12 +378,13 @@ public class MainActivity extends VpnBaseActivity {
                 });
             }
         };
-        // Recent platform levels reject a runtime receiver without an export flag. Flag value 2 is
-        // Context.RECEIVER_EXPORTED.
+        // Only this app's own v2ray service sends this action. Recent platform levels reject a
+        // runtime receiver without an export flag; flag value 4 is Context.RECEIVER_NOT_EXPORTED.
+        // Older levels export it, so senders there must hold this app's signature permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(statsReceiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"), 2);
+            registerReceiver(statsReceiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"), 4);
         }else{
-            registerReceiver(statsReceiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"));
+            registerReceiver(statsReceiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"), getPackageName() + ".permission.V2RAY_STATS", null);
         }
 
         // Hard-coded. It is sent as "version" in every server request and compared in

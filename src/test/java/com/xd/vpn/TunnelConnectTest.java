@@ -3,7 +3,9 @@ package com.xd.vpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.widget.TextView;
 
 import configserver.ConfigServer;
@@ -69,6 +71,9 @@ public class TunnelConnectTest extends AppTestBase {
         connect("xd_ray", R.id.XD_RAY_RadioBtn);
         assertEquals(V2rayConstants.CONNECTION_STATES.CONNECTED, V2rayController.getConnectionState());
         assertEquals(200, pingThrough(18587));
+        // Its status broadcast is taken from this app alone.
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(receiver -> receiver.intentFilter
+                .hasAction("V2RAY_SERVICE_STATICS_INTENT") && receiver.flags == Context.RECEIVER_NOT_EXPORTED));
     }
 
     @Test
