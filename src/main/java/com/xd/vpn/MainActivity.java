@@ -32,6 +32,7 @@ import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.RotateAnimation;
@@ -1301,6 +1302,7 @@ public class MainActivity extends VpnBaseActivity {
                     break;
                 }
             }
+            process.destroy();
             if (reachable) {
                 pingAttempts = 0;
                 Log.e("===========>", "Success Ping");
@@ -1940,19 +1942,18 @@ public class MainActivity extends VpnBaseActivity {
             if (!tempFile.exists() && !tempFile.createNewFile()) {
                 return;
             }
-            InputStream in = new FileInputStream(originalApk);
-            OutputStream out = new FileOutputStream(tempFile);
-            // Copies in 1 KiB chunks until read returns 0 or -1.
-            byte[] buffer = new byte[1024];
-            while (true) {
-                int read = in.read(buffer);
-                if (read <= 0) {
-                    break;
+            try (InputStream in = new FileInputStream(originalApk);
+                 OutputStream out = new FileOutputStream(tempFile)) {
+                // Copies in 1 KiB chunks until read returns 0 or -1.
+                byte[] buffer = new byte[1024];
+                while (true) {
+                    int read = in.read(buffer);
+                    if (read <= 0) {
+                        break;
+                    }
+                    out.write(buffer, 0, read);
                 }
-                out.write(buffer, 0, read);
             }
-            in.close();
-            out.close();
             intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", tempFile));
             startActivity(Intent.createChooser(intent, "Share app via"));
         } catch (IOException e) {
@@ -2592,9 +2593,11 @@ public class MainActivity extends VpnBaseActivity {
 
     private RadioGroup vpnTypeGroup;
 
+    private ViewTreeObserver.OnGlobalLayoutListener splashLayoutListener;
+
     /**
      * Matches the window mode to whether the splash is visible. The tag stores the last seen
-     * visibility. Every call adds one more global layout listener, and none is removed.
+     * visibility. Each call replaces the global layout listener of the call before.
      */
     private void setupSplashVisibility() {
         View splash = findViewById(R.id.linear_splash);
@@ -2606,7 +2609,9 @@ public class MainActivity extends VpnBaseActivity {
         }
 
         splash.setTag(splash.getVisibility());
-        splash.getViewTreeObserver().addOnGlobalLayoutListener(() -> onLayoutChanged(splash));
+        splash.getViewTreeObserver().removeOnGlobalLayoutListener(splashLayoutListener);
+        splashLayoutListener = () -> onLayoutChanged(splash);
+        splash.getViewTreeObserver().addOnGlobalLayoutListener(splashLayoutListener);
     }
 
     /**
@@ -3094,7 +3099,9 @@ public class MainActivity extends VpnBaseActivity {
         try {
             Process process = Runtime.getRuntime().exec(new String[]{"/system/xbin/which", "su"});
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            if (bufferedReader.readLine() != null) { return true; }
+            String line = bufferedReader.readLine();
+            process.destroy();
+            if (line != null) { return true; }
         } catch (Throwable th) {
         }
         return false;
