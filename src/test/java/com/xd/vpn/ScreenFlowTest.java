@@ -105,6 +105,7 @@ public class ScreenFlowTest extends AppTestBase {
     @Test
     @Config(qualifiers = "fa")
     public void persianSystemLanguageIsTheFirstChoice() {
+        // Persian digits in the default locale: the hourly auth token must still match the server's.
         launchToMain();
         assertEquals("fa", pref("lang"));
         assertEquals("fa", server.received.get(0).get("lang"));
