@@ -5,18 +5,17 @@ import android.widget.Toast;
 
 import com.skydoves.progressview.ProgressView;
 
-import g2.m_2;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import it.versus.vpn.R;
-
-import t2.a_2;
-import t2.b_2;
 
 /**
  * Interstitial load callback. adType "Full_Spl" fills the splash slot; any other value fills the
  * regular interstitial slot.
  */
-class InterstitialListener extends b_2 {
+class InterstitialListener extends InterstitialAdLoadCallback {
   final MainActivity activity;
   final String adType;
 
@@ -31,7 +30,7 @@ class InterstitialListener extends b_2 {
    * adShowing.
    */
   @Override
-  public void a(m_2 error) {
+  public void onAdFailedToLoad(LoadAdError error) {
     Log.d("====>", error.toString());
     if (adType.equals("Full_Spl")) {
       activity.splashInterstitial = null;
@@ -59,14 +58,14 @@ class InterstitialListener extends b_2 {
   }
 
   @Override
-  public void b(Object ad) {
-    onAdAvailable((a_2) ad);
+  public void onAdLoaded(InterstitialAd ad) {
+    onAdAvailable(ad);
   }
 
   /**
    * Stores the ad and registers its callbacks before any show is scheduled.
    */
-  public void onAdAvailable(a_2 ad) {
+  public void onAdAvailable(InterstitialAd ad) {
     if (adType.equals("Full_Spl")) {
       activity.splashInterstitial = ad;
       activity.registerSplashAdCallbacks();

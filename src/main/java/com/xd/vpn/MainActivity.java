@@ -51,7 +51,20 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.jetradarmobile.snowfall.SnowfallView;
@@ -66,8 +79,6 @@ import dev.dev7.lib.v2ray.utils.V2rayConstants;
 
 import okhttp3.OkHttpClient;
 
-import g2.l_2;
-import g2.p_2;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -164,8 +175,8 @@ public class MainActivity extends VpnBaseActivity {
 
     private BroadcastReceiver statsReceiver;
     RequestQueue requestQueue;
-    t2.a_2 splashInterstitial;
-    t2.a_2 interstitialAd;
+    InterstitialAd splashInterstitial;
+    InterstitialAd interstitialAd;
     String currentIp = "1.1.1.1";
     /**
      * Read by the timeout watcher, the state listener and the connect button. setConnecting,
@@ -234,9 +245,9 @@ public class MainActivity extends VpnBaseActivity {
             // field is null, because the dismiss and failure callbacks null it, the call throws
             // and the catch below swallows it.
             if (!type.equals("Full_Spl")) {
-                interstitialAd.e(MainActivity.this);
+                interstitialAd.show(MainActivity.this);
             } else {
-                splashInterstitial.e(MainActivity.this);
+                splashInterstitial.show(MainActivity.this);
             }
         } catch (Exception ex) {
 
@@ -562,7 +573,7 @@ public class MainActivity extends VpnBaseActivity {
 
     }
 
-    b3.c_2 rewardAd;
+    RewardedAd rewardAd;
 
     Button rewardOkButton, rewardNoButton;
     TextView rewardTitleText;
@@ -664,8 +675,8 @@ public class MainActivity extends VpnBaseActivity {
         // Defaults to true, so the reward request goes out until the server sends false.
         if (languageHelper.prefs.getBoolean("enable_FairBid_reward", true)) {
             Log.e("------>", "FairBid REQUEST Reward");
-            g2.g_2 request = new g2.g_2.a_2().g();
-            b3.c_2.b(this, languageHelper.prefs.getString("FairBidUnitId_reward", "null"), request, new RewardListener(this));
+            AdRequest request = new AdRequest.Builder().build();
+            RewardedAd.load(this, languageHelper.prefs.getString("FairBidUnitId_reward", "null"), request, new RewardListener(this));
         }
     }
 
@@ -833,13 +844,13 @@ public class MainActivity extends VpnBaseActivity {
      * Hooks the reward ad's callbacks. rewardAd must be non-null before this is called.
      */
     final void registerRewardCallbacks() {
-        rewardAd.c(new l_2() {
+        rewardAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
-            public void a() {
+            public void onAdClicked() {
                 Log.d("===>", "Ad was clicked.");
             }
             @Override
-            public void b() {
+            public void onAdDismissedFullScreenContent() {
                 Log.d("===>", "Ad dismissed fullscreen content.");
 
                 // The success text is set by showRewardAd's reward callback. Both sides compare
@@ -854,7 +865,7 @@ public class MainActivity extends VpnBaseActivity {
                 }
             }
             @Override
-            public void c(g2.b_2 adError) {
+            public void onAdFailedToShowFullScreenContent(AdError adError) {
                 Log.e("===>", "Ad failed to show fullscreen content.");
                 // Cleared before the activity check, so the next OK tap loads a new ad instead of
                 // retrying this one.
@@ -870,11 +881,11 @@ public class MainActivity extends VpnBaseActivity {
                 }
             }
             @Override
-            public void d() {
+            public void onAdImpression() {
                 Log.d("===>", "Ad recorded an impression.");
             }
             @Override
-            public void e() {
+            public void onAdShowedFullScreenContent() {
                 Log.d("===>", "Ad showed fullscreen content.");
             }
         });
@@ -1025,19 +1036,19 @@ public class MainActivity extends VpnBaseActivity {
         getWindow().setStatusBarColor(Color.TRANSPARENT);
     }
 
-    private static void logConsentError(f5.e_2 consentError) {
-        Log.w("=======>", String.format("%s: %s", consentError.a(), consentError.b()));
+    private static void logConsentError(FormError consentError) {
+        Log.w("=======>", String.format("%s: %s", consentError.getErrorCode(), consentError.getMessage()));
     }
-    private f5.c_2 consentManager;
+    private ConsentInformation consentManager;
 
     /**
      * Runs on every updateAdMetadata call, so consent is requested again after each initialize
      * response.
      */
     private void requestConsent() {
-        f5.d_2 params = new f5.d_2.a_2().b(false).a();
-        consentManager = f5.f_2.a(this);
-        consentManager.a(
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
+        consentManager = UserMessagingPlatform.getConsentInformation(this);
+        consentManager.requestConsentInfoUpdate(
                 this, params,
                 this::loadConsentForm,
                 MainActivity::logConsentError
@@ -1045,17 +1056,17 @@ public class MainActivity extends VpnBaseActivity {
     }
 
     private void loadConsentForm() {
-        f5.f_2.b(this,
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(this,
                 this::onConsentFailed
         );
     }
 
-    private void onConsentFailed(f5.e_2 loadAndShowError) {
+    private void onConsentFailed(FormError loadAndShowError) {
         if (loadAndShowError != null) {
-            Log.w("=====>", String.format("%s: %s", loadAndShowError.a(), loadAndShowError.b()));
+            Log.w("=====>", String.format("%s: %s", loadAndShowError.getErrorCode(), loadAndShowError.getMessage()));
         }
 
-        consentManager.b();
+        consentManager.canRequestAds();
     }
 
     public static MainActivity getInstance() {
@@ -2107,7 +2118,7 @@ public class MainActivity extends VpnBaseActivity {
         }
 
         Log.e("------>", "FairBid REQUEST Interstitial");
-        t2.a_2.b(MainActivity.this, unitId, new g2.g_2.a_2().g(),
+        InterstitialAd.load(MainActivity.this, unitId, new AdRequest.Builder().build(),
                 new InterstitialListener(MainActivity.this, type));
 
         sendAdsCondition("onRequestStart");
@@ -2117,13 +2128,13 @@ public class MainActivity extends VpnBaseActivity {
      * Hooks the interstitial's callbacks. interstitialAd must be non-null before this is called.
      */
     final void registerAdCallbacks() {
-        interstitialAd.c(new l_2() {
+        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
-            public void a() {
+            public void onAdClicked() {
                 Log.d("===>", "Ad was clicked.");
             }
             @Override
-            public void b() {
+            public void onAdDismissedFullScreenContent() {
                 Log.d("===>", "Ad dismissed fullscreen content.");
                 interstitialAd = null;
                 adShowing = false;
@@ -2144,13 +2155,13 @@ public class MainActivity extends VpnBaseActivity {
                 }
             }
             @Override
-            public void c(g2.b_2 adError) {
+            public void onAdFailedToShowFullScreenContent(AdError adError) {
                 Log.e("===>", "Ad failed to show fullscreen content.");
                 interstitialAd = null;
                 sendAdsCondition("onShowFailure");
             }
             @Override
-            public void d() {
+            public void onAdImpression() {
                 Log.d("===>", "Ad recorded an impression.");
 
                 adShowing = true;
@@ -2166,7 +2177,7 @@ public class MainActivity extends VpnBaseActivity {
                 sendAdsCondition("onShow");
             }
             @Override
-            public void e() {
+            public void onAdShowedFullScreenContent() {
                 Log.d("===>", "Ad showed fullscreen content.");
 
                 adShowing = true;
@@ -2186,13 +2197,13 @@ public class MainActivity extends VpnBaseActivity {
      * The same rules as registerAdCallbacks, for the splash interstitial.
      */
     final void registerSplashAdCallbacks() {
-        splashInterstitial.c(new l_2() {
+        splashInterstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
-            public void a() {
+            public void onAdClicked() {
                 Log.d("===>", "Ad was clicked.");
             }
             @Override
-            public void b() {
+            public void onAdDismissedFullScreenContent() {
                 Log.d("===>", "Ad dismissed fullscreen content.");
                 splashInterstitial = null;
                 adShowing = false;
@@ -2209,13 +2220,13 @@ public class MainActivity extends VpnBaseActivity {
                 }
             }
             @Override
-            public void c(g2.b_2 adError) {
+            public void onAdFailedToShowFullScreenContent(AdError adError) {
                 Log.e("===>", "Ad failed to show fullscreen content.");
                 splashInterstitial = null;
                 sendAdsCondition("onShowFailure");
             }
             @Override
-            public void d() {
+            public void onAdImpression() {
                 Log.d("===>", "Ad recorded an impression.");
 
                 adShowing = true;
@@ -2229,7 +2240,7 @@ public class MainActivity extends VpnBaseActivity {
                 sendAdsCondition("onShow");
             }
             @Override
-            public void e() {
+            public void onAdShowedFullScreenContent() {
                 Log.d("===>", "Ad showed fullscreen content.");
 
                 adShowing = true;
@@ -2663,9 +2674,9 @@ public class MainActivity extends VpnBaseActivity {
             if (debugMode) {
                 Toast.makeText(getApplicationContext(), "+++> FairBid Reward SHOW", Toast.LENGTH_SHORT).show();
             }
-            rewardAd.d(MainActivity.this, new p_2() {
+            rewardAd.show(MainActivity.this, new OnUserEarnedRewardListener() {
                 @Override
-                public void a(b3.b_2 rewardItem) {
+                public void onUserEarnedReward(RewardItem rewardItem) {
                     if(!activityActive){ return; }
                     Log.e("------>","FairBid onCompletion [RW]");
                     Toast.makeText(getApplicationContext(), languageHelper.translate("SUCCESS - Your Speed Increased"), Toast.LENGTH_LONG).show();
@@ -3637,9 +3648,9 @@ public class MainActivity extends VpnBaseActivity {
         }
         adsInitialized = true;
         updateAdMetadata();
-        MobileAds.initialize(MainActivity.this, new m2.c_2() {
+        MobileAds.initialize(MainActivity.this, new OnInitializationCompleteListener() {
             @Override
-            public void a(m2.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
                 callback.onResult(true);
             }
         });

@@ -4,14 +4,13 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import b3.c_2;
-import b3.d_2;
-
-import g2.m_2;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import it.versus.vpn.R;
 
-class RewardListener extends d_2 {
+class RewardListener extends RewardedAdLoadCallback {
   final MainActivity activity;
 
   RewardListener(final MainActivity activity) {
@@ -23,7 +22,7 @@ class RewardListener extends d_2 {
    * rewardAd is always cleared, but UI work is skipped once the activity is no longer active.
    */
   @Override
-  public void a(m_2 error) {
+  public void onAdFailedToLoad(LoadAdError error) {
     Log.d("===>", error.toString());
     activity.rewardAd = null;
     if (!activity.activityActive) return;
@@ -47,14 +46,14 @@ class RewardListener extends d_2 {
   }
 
   @Override
-  public void b(Object ad) {
-    onRewardAvailable((c_2) ad);
+  public void onAdLoaded(RewardedAd ad) {
+    onRewardAvailable(ad);
   }
 
   /**
    * The ad and its callbacks are stored even when the activity is inactive.
    */
-  public void onRewardAvailable(c_2 ad) {
+  public void onRewardAvailable(RewardedAd ad) {
     activity.rewardAd = ad;
     activity.registerRewardCallbacks();
     if (!activity.activityActive) return;

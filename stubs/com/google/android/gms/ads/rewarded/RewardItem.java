@@ -1,11 +1,11 @@
-// Stand-in for the mobile-ads SDK's reward item (b3.b_2): the reward a shown rewarded ad grants.
-package b3;
+// Stand-in for the mobile-ads SDK's RewardItem: the reward a shown rewarded ad grants.
+package com.google.android.gms.ads.rewarded;
 
-public class b_2 {
+public class RewardItem {
     private final String type;
     private final int amount;
 
-    b_2(String type, int amount) {
+    RewardItem(String type, int amount) {
         this.type = type;
         this.amount = amount;
     }

@@ -1,12 +1,11 @@
-// Stand-in for the mobile-ads SDK's ad error (g2.b_2): a code and a message; toString is what the
-// code logs.
-package g2;
+// Stand-in for the mobile-ads SDK's AdError: a code and a message; toString is what the code logs.
+package com.google.android.gms.ads;
 
-public class b_2 {
+public class AdError {
     private final int code;
     private final String message;
 
-    public b_2(int code, String message) {
+    public AdError(int code, String message) {
         this.code = code;
         this.message = message;
     }
