@@ -2,12 +2,11 @@ package com.xd.vpn;
 
 import android.util.Log;
 
-import a2.a_2;
-
-import c2.e_2;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
 
 /** Listener of the err_ip report sent by {@link ConnectionErrorTask}; the report is best effort. */
-class ConnectionErrorReportListener implements e_2 {
+class ConnectionErrorReportListener implements StringRequestListener {
   final ConnectionErrorTask task;
 
   ConnectionErrorReportListener(final ConnectionErrorTask task) {
@@ -15,12 +14,12 @@ class ConnectionErrorReportListener implements e_2 {
   }
 
   @Override
-  public void a(a_2 error) {
+  public void onError(ANError error) {
     Log.e("====>", "err_ip report failed: " + error);
   }
 
   @Override
-  public void b(String body) {
+  public void onResponse(String body) {
     Log.e("====>", "err_ip reported: " + body);
   }
 }

@@ -2,9 +2,8 @@ package com.xd.vpn;
 
 import android.widget.Toast;
 
-import w1.a_2;
-
-import y1.e_2;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
 
 /** Handles a failed connection: stops the VPN, resets state and reports the error. */
 class ConnectionErrorTask implements Runnable {
@@ -40,16 +39,16 @@ class ConnectionErrorTask implements Runnable {
     activity.hostIndex = 0;
     // The error report is best effort: any exception while building or sending it is ignored.
     try {
-      a_2.b(activity.getDomain(false))
-          .s("auth", activity.buildAuthToken())
-          .s("command", "err_ip")
-          .s("package", activity.getPackageName())
-          .s("version", String.valueOf(MainActivity.versionCode))
-          .s("username", activity.getAndroidId())
-          .s("ip", activity.currentIp)
-          .u(e_2.LOW)
-          .t()
-          .o(new ConnectionErrorReportListener(this));
+      AndroidNetworking.post(activity.getDomain(false))
+          .addBodyParameter("auth", activity.buildAuthToken())
+          .addBodyParameter("command", "err_ip")
+          .addBodyParameter("package", activity.getPackageName())
+          .addBodyParameter("version", String.valueOf(MainActivity.versionCode))
+          .addBodyParameter("username", activity.getAndroidId())
+          .addBodyParameter("ip", activity.currentIp)
+          .setPriority(Priority.LOW)
+          .build()
+          .getAsString(new ConnectionErrorReportListener(this));
     } catch (Exception ignored) {
     }
 

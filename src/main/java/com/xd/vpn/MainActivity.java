@@ -51,6 +51,10 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -558,7 +562,7 @@ public class MainActivity extends VpnBaseActivity {
             findViewById(R.id.linearLayoutLanguage).setOnClickListener(v -> onLanguageClick(v));
             findViewById(R.id.linearMenu).setOnClickListener(v -> onMenuClick(v));
 
-            w1.a_2.a(
+            AndroidNetworking.initialize(
                     this, new OkHttpClient().newBuilder().connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).writeTimeout(5, TimeUnit.SECONDS).build());
 
             // After a 2000 ms delay, startPostAdFlow runs and hands the status on to
@@ -1646,12 +1650,12 @@ public class MainActivity extends VpnBaseActivity {
                 @Override
                 public void run() {
                     Log.e("222222>","req ...");
-                    w1.a_2.b(getDomain(false)).s("auth", buildAuthToken()).s("command", "ads_condition").s("condition", adsCondition).s("package", getPackageName()).s("version", String.valueOf(versionCode)).s("username", getAndroidId()).s("ip", languageHelper.prefs.getString("real_ip", "::")).u(y1.e_2.HIGH).t().o(new c2.e_2() {
+                    AndroidNetworking.post(getDomain(false)).addBodyParameter("auth", buildAuthToken()).addBodyParameter("command", "ads_condition").addBodyParameter("condition", adsCondition).addBodyParameter("package", getPackageName()).addBodyParameter("version", String.valueOf(versionCode)).addBodyParameter("username", getAndroidId()).addBodyParameter("ip", languageHelper.prefs.getString("real_ip", "::")).setPriority(Priority.HIGH).build().getAsString(new StringRequestListener() {
                         @Override
-                        public void a(a2.a_2 err) { }
+                        public void onError(ANError err) { }
 
                         @Override
-                        public void b(String body) {
+                        public void onResponse(String body) {
                             Log.e("222222>",body);
                         }
                     });
@@ -1704,12 +1708,12 @@ public class MainActivity extends VpnBaseActivity {
                         try {
                             // Reports the failed server's address. This also uses up one getDomain
                             // attempt.
-                            w1.a_2.b(getDomain(false)).s("auth", buildAuthToken()).s("command", "err_ip").s("package", getPackageName()).s("version", String.valueOf(versionCode)).s("username", getAndroidId()).s("ip", currentIp).u(y1.e_2.LOW).t().o(new c2.e_2() {
+                            AndroidNetworking.post(getDomain(false)).addBodyParameter("auth", buildAuthToken()).addBodyParameter("command", "err_ip").addBodyParameter("package", getPackageName()).addBodyParameter("version", String.valueOf(versionCode)).addBodyParameter("username", getAndroidId()).addBodyParameter("ip", currentIp).setPriority(Priority.LOW).build().getAsString(new StringRequestListener() {
                                 @Override
-                                public void a(a2.a_2 err) { }
+                                public void onError(ANError err) { }
 
                                 @Override
-                                public void b(String body) { }
+                                public void onResponse(String body) { }
                             });
                         } catch (Exception e) { }
 
@@ -3299,22 +3303,22 @@ public class MainActivity extends VpnBaseActivity {
 
         String getCarrierNetwork = getNetworkInfo();
 
-        w1.a_2.b(url).s("auth", buildAuthToken()).s("command", "initialize").s("lang", languageHelper.prefs.getString("lang", "en")).s("package", getPackageName()).s("version", String.valueOf(versionCode)).s("network", getCarrierNetwork).s("username", getAndroidId()).u(y1.e_2.HIGH).t().o(new c2.e_2() {
+        AndroidNetworking.post(url).addBodyParameter("auth", buildAuthToken()).addBodyParameter("command", "initialize").addBodyParameter("lang", languageHelper.prefs.getString("lang", "en")).addBodyParameter("package", getPackageName()).addBodyParameter("version", String.valueOf(versionCode)).addBodyParameter("network", getCarrierNetwork).addBodyParameter("username", getAndroidId()).setPriority(Priority.HIGH).build().getAsString(new StringRequestListener() {
             @Override
-            public void a(a2.a_2 err) {
+            public void onError(ANError err) {
                 splashProgress.setVisibility(View.GONE);
                 // Each error tries the next domain after 1000 ms and uses up one of the six
                 // attempts.
                 new Handler().postDelayed(() -> handleError(err, vpnModeSplash), 1000);
             }
 
-            private void handleError(a2.a_2 err, boolean startTunnel) {
-                Log.e("#####->","Error AnError: " + err.b() + " | " + err.a());
+            private void handleError(ANError err, boolean startTunnel) {
+                Log.e("#####->","Error AnError: " + err.getErrorDetail() + " | " + err.getErrorCode());
                 initializeServer(getDomain(false), startTunnel);
             }
 
             @Override
-            public void b(String response) {
+            public void onResponse(String response) {
                 Log.e("====>",response);
 
                 try {
