@@ -10,8 +10,9 @@ import android.os.IBinder;
 import androidx.appcompat.app.AppCompatActivity;
 
 import de.blinkt.openvpn.VpnProfile;
+import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.l_2;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public abstract class VpnBaseActivity extends AppCompatActivity {
         }
     };
 
-    private final l_2.StateListener engineListener = (state, message, resId, level) -> runOnUiThread(() -> dispatch(level));
+    private final VpnStatus.StateListener engineListener = (state, message, resId, level) -> runOnUiThread(() -> dispatch(level));
 
     /** Decrypts a config text sent by the server. */
     public abstract String decryptConfig(String config);
@@ -68,7 +69,7 @@ public abstract class VpnBaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Intent intent = new Intent(this, OpenVPNService.class).setAction(OpenVPNService.START_SERVICE);
         bound = bindService(intent, connection, Context.BIND_AUTO_CREATE);
-        l_2.addStateListener(engineListener);
+        VpnStatus.addStateListener(engineListener);
     }
 
     public void addStateListener(StateListener listener) {
@@ -80,7 +81,7 @@ public abstract class VpnBaseActivity extends AppCompatActivity {
      * newer screen bound meanwhile, and is cleared by onServiceDisconnected.
      */
     public void releaseService() {
-        l_2.removeStateListener(engineListener);
+        VpnStatus.removeStateListener(engineListener);
         if (bound) {
             bound = false;
             unbindService(connection);
@@ -114,7 +115,7 @@ public abstract class VpnBaseActivity extends AppCompatActivity {
         profile = parsed;
     }
 
-    private void dispatch(l_2.c_2 level) {
+    private void dispatch(ConnectionStatus level) {
         for (StateListener listener : new ArrayList<>(stateListeners)) {
             switch (level) {
                 case LEVEL_CONNECTED:

@@ -6,16 +6,15 @@
 package de.blinkt.openvpn;
 
 public class VpnProfile {
-    /** Profile name. */
-    public String i;
+    public String mName;
     /** Use the default route. */
     public boolean i0;
     /** Persist the tunnel across reconnects. */
     public boolean R;
     /** Block IPv4 outside the tunnel. */
-    public boolean F;
+    public boolean mXDBlockIPV4;
     /** Block IPv6 outside the tunnel. */
-    public boolean E;
+    public boolean mXDBlockIPV6;
 
     public String config;
     public String remoteHost;

@@ -6,8 +6,8 @@ package de.blinkt.openvpn.core;
 
 public class OpenVPNManagement {
     /** Stops the VPN; replaceConnection is true when another connection follows at once. */
-    public boolean b(boolean replaceConnection) {
-        l_2.H("NOPROCESS", "", 0, l_2.c_2.LEVEL_NOTCONNECTED);
+    public boolean stopVPN(boolean replaceConnection) {
+        VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
         return true;
     }
 }

@@ -36,12 +36,12 @@ public class OpenVPNService extends Service {
         return binder;
     }
 
-    public OpenVPNManagement r() {
+    public OpenVPNManagement getManagement() {
         return management;
     }
 
     /** Shows a notification with the given title and text that opens the app's main screen. */
-    public void D(String title, String body, Context context) {
+    public void showNotification(String title, String body, Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

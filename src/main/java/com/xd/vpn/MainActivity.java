@@ -76,7 +76,10 @@ import com.skydoves.progressview.ProgressView;
 import com.squareup.picasso.Picasso;
 import com.willy.ratingbar.ScaleRatingBar;
 
+import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.VPNLaunchHelper;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import dev.dev7.lib.v2ray.V2rayController;
 import dev.dev7.lib.v2ray.utils.V2rayConstants;
@@ -411,7 +414,7 @@ public class MainActivity extends VpnBaseActivity {
 
         snowfallView = findViewById(R.id.SnowView_);
 
-        if (de.blinkt.openvpn.core.l_2.l()){ stopVpn(); try { XD_TUNNEL.getInstance().stopTunnel();} catch (Exception ex){} }
+        if (VpnStatus.isVPNActive()){ stopVpn(); try { XD_TUNNEL.getInstance().stopTunnel();} catch (Exception ex){} }
 
         disconnectPending = false;
 
@@ -490,7 +493,7 @@ public class MainActivity extends VpnBaseActivity {
             // button, and RadioGroup ignores a check of the already checked id, so the recursion
             // ends there.
             vpnTypeGroup.setOnCheckedChangeListener((group, checkedId) -> {
-                if((isVpnOrConnecting() || isVpnActive() || de.blinkt.openvpn.core.l_2.j())){
+                if((isVpnOrConnecting() || isVpnActive() || VpnStatus.isWaitingForUserInput())){
                     Toast.makeText(getApplicationContext(), languageHelper.translate("Disconnect VPN and Try Again"), Toast.LENGTH_LONG).show();
                     if (languageHelper.prefs.getString("VpnType", "xd_sh").equals("xd_sh")) {
                         vpnTypeGroup.check(R.id.XD_SH_RadioBtn);
@@ -1573,10 +1576,10 @@ public class MainActivity extends VpnBaseActivity {
 
             getProfile().i0 = true;
             getProfile().R = false;
-            getProfile().i = getString(R.string.app_name);
+            getProfile().mName = getString(R.string.app_name);
 
-            getProfile().F = languageHelper.prefs.getBoolean("mXDBlockIPV4",false);
-            getProfile().E = languageHelper.prefs.getBoolean("mXDBlockIPV6",true);
+            getProfile().mXDBlockIPV4 = languageHelper.prefs.getBoolean("mXDBlockIPV4",false);
+            getProfile().mXDBlockIPV6 = languageHelper.prefs.getBoolean("mXDBlockIPV6",true);
 
             // Kept so the timeout report and the connection checker can send or store the server
             // address.
@@ -2521,7 +2524,7 @@ public class MainActivity extends VpnBaseActivity {
                     // user taps connect again.
                     startActivityForResult(vpn, 85);
                 } catch (ActivityNotFoundException ane) {
-                    de.blinkt.openvpn.core.l_2.n(R.string.no_vpn_support_image);
+                    VpnStatus.logError(R.string.no_vpn_support_image);
                 }
                 return;
             }
@@ -2706,11 +2709,11 @@ public class MainActivity extends VpnBaseActivity {
     public boolean isVpnActive() {
         Log.e("=========>",connectionState+":::");
 
-        return de.blinkt.openvpn.core.l_2.i() || (V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.CONNECTED && !connectionState.equals("running"));
+        return VpnStatus.isVPNConnected() || (V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.CONNECTED && !connectionState.equals("running"));
     }
 
     public boolean isVpnOrConnecting() {
-        return de.blinkt.openvpn.core.l_2.h() || (V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.CONNECTED) || (V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.CONNECTING) || de.blinkt.openvpn.core.l_2.k();
+        return VpnStatus.isVPNConnecting() || (V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.CONNECTED) || (V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.CONNECTING) || VpnStatus.isVPNPaused();
     }
 
     /**
@@ -3543,11 +3546,11 @@ public class MainActivity extends VpnBaseActivity {
         Intent vpn_2 = VpnService.prepare(this);
         if (vpn_2 != null) {
             permissionRequested = true;
-            de.blinkt.openvpn.core.l_2.H("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission, de.blinkt.openvpn.core.l_2.c_2.LEVEL_WAITING_FOR_USER_INPUT);
+            VpnStatus.updateStateString("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission, ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT);
             try {
                 startActivityForResult(vpn_2, requestCode);
             } catch (ActivityNotFoundException ane) {
-                de.blinkt.openvpn.core.l_2.n(R.string.no_vpn_support_image);
+                VpnStatus.logError(R.string.no_vpn_support_image);
             }
         } else {
             onActivityResult(requestCode, Activity.RESULT_OK, null);
@@ -3605,7 +3608,7 @@ public class MainActivity extends VpnBaseActivity {
 
         if (!isVpnActive() && !permissionRequested && !adShowing){
             try {
-                VpnBaseActivity.openVpnService.D(languageHelper.translate("title notification disconnected"), languageHelper.translate("body notification disconnected"), this);
+                VpnBaseActivity.openVpnService.showNotification(languageHelper.translate("title notification disconnected"), languageHelper.translate("body notification disconnected"), this);
             } catch (Exception ex){
                 Log.e("888888>",ex+":");
             }
@@ -3634,8 +3637,8 @@ public class MainActivity extends VpnBaseActivity {
         }
         TunnelManager.stop(this);
         OpenVPNService service = VpnBaseActivity.openVpnService;
-        if (service != null && service.r() != null) {
-            VpnBaseActivity.openVpnService.r().b(false);
+        if (service != null && service.getManagement() != null) {
+            VpnBaseActivity.openVpnService.getManagement().stopVPN(false);
         }
     }
 
@@ -3871,7 +3874,7 @@ public class MainActivity extends VpnBaseActivity {
         if (resultCode == Activity.RESULT_OK) {
 
             if (requestCode == 70) { // OPENVPN
-                de.blinkt.openvpn.core.k_2.f(getProfile(), MainActivity.this);
+                VPNLaunchHelper.startOpenVpn(getProfile(), MainActivity.this);
             } else if (requestCode == 71) { // RAY OPENVPN
                 V2rayController.startV2ray(this,"World",languageHelper.prefs.getString("xd_v2ray_routing",""),languageHelper.prefs.getString("last_ray_config",""),null);
 

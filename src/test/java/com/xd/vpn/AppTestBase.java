@@ -16,7 +16,8 @@ import com.squareup.picasso.PicassoProvider;
 import configserver.ConfigServer;
 
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.l_2;
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import dev.dev7.lib.v2ray.V2rayController;
 
@@ -94,7 +95,7 @@ public abstract class AppTestBase {
         server.settings.clear();
         server.settings.putAll(defaults);
         server.received.clear();
-        l_2.H("NOPROCESS", "", 0, l_2.c_2.LEVEL_NOTCONNECTED);
+        VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
         V2rayController.stopV2ray(app);
         MainActivity.connectStartTime = null;
         exits = 0;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import configserver.ConfigServer;
 
-import de.blinkt.openvpn.core.l_2;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import it.versus.vpn.R;
 
@@ -40,7 +40,7 @@ public class ConnectFlowTest extends AppTestBase {
 
     private void assertConnected() {
         assertTrueWithin("connected", 40000, () -> activity.connectionState.equals("connected"));
-        assertTrue(l_2.i());
+        assertTrue(VpnStatus.isVPNConnected());
     }
 
     private void disableAllProtocols() {
@@ -56,7 +56,7 @@ public class ConnectFlowTest extends AppTestBase {
         button().performClick();
         run(100);
         ShadowVpnService.setPrepareResult(new Intent());
-        assertTrueWithin("permission prompt", 5000, l_2::j);
+        assertTrueWithin("permission prompt", 5000, VpnStatus::isWaitingForUserInput);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class ConnectFlowTest extends AppTestBase {
         assertEquals(10, pings.get());
         assertEquals("Try Again", status());
         assertEquals(1, exits);
-        assertFalse(l_2.l());
+        assertFalse(VpnStatus.isVPNActive());
     }
 
     @Test
@@ -132,7 +132,7 @@ public class ConnectFlowTest extends AppTestBase {
                 () -> server.received.stream().anyMatch(r -> "err_ip".equals(r.get("command"))));
         assertTrue((System.nanoTime() - start) / 1_000_000 >= 20000);
         assertEquals("disconnected", activity.connectionState);
-        assertFalse(l_2.l());
+        assertFalse(VpnStatus.isVPNActive());
         Map<String, String> report = server.received.stream().filter(r -> "err_ip".equals(r.get("command"))).findFirst().get();
         assertEquals("127.0.0.1", report.get("ip"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.xd_toast).getVisibility());
@@ -147,6 +147,6 @@ public class ConnectFlowTest extends AppTestBase {
         button().performClick();
         run(100);
         assertEquals("disconnected", activity.connectionState);
-        assertFalse(l_2.l());
+        assertFalse(VpnStatus.isVPNActive());
     }
 }

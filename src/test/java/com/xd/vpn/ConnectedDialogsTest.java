@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.willy.ratingbar.ScaleRatingBar;
 
-import de.blinkt.openvpn.core.l_2;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import it.versus.vpn.R;
 
@@ -116,7 +116,7 @@ public class ConnectedDialogsTest extends AppTestBase {
         assertTrue(prompt.isShowing());
         prompt.findViewById(R.id.bt_no).performClick();
         assertFalse(prompt.isShowing());
-        assertTrue(l_2.i());
+        assertTrue(VpnStatus.isVPNConnected());
 
         run(3000);
         tapConnect();
@@ -124,8 +124,8 @@ public class ConnectedDialogsTest extends AppTestBase {
         prompt2.findViewById(R.id.bt_ok).performClick();
         run(3500);
         assertTrue(prompt2.isShowing());
-        assertTrue(l_2.i());
-        assertTrueWithin("disconnected", 1000, () -> !l_2.i());
+        assertTrue(VpnStatus.isVPNConnected());
+        assertTrueWithin("disconnected", 1000, () -> !VpnStatus.isVPNConnected());
         assertEquals("disconnected", activity.connectionState);
         assertFalse(prompt2.isShowing());
     }
@@ -137,7 +137,7 @@ public class ConnectedDialogsTest extends AppTestBase {
         Dialog checker = connect();
         assertTrueWithin("error report", 15000,
                 () -> server.received.stream().anyMatch(r -> "err_ip".equals(r.get("command"))));
-        assertFalse(l_2.i());
+        assertFalse(VpnStatus.isVPNConnected());
         assertEquals("disconnected", activity.connectionState);
         assertFalse(checker.isShowing());
         assertEquals("127.0.0.1", server.received.stream().filter(r -> "err_ip".equals(r.get("command"))).findFirst().get().get("ip"));
@@ -161,6 +161,6 @@ public class ConnectedDialogsTest extends AppTestBase {
         activity.disconnectDialog.findViewById(R.id.bt_ok).performClick();
         assertTrueWithin("disconnected", 10000, () -> activity.connectionState.equals("disconnected"));
         run(1000);
-        assertFalse(l_2.i());
+        assertFalse(VpnStatus.isVPNConnected());
     }
 }

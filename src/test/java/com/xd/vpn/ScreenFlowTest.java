@@ -16,7 +16,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import de.blinkt.openvpn.core.l_2;
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import dev.dev7.lib.v2ray.V2rayController;
 
@@ -124,14 +125,14 @@ public class ScreenFlowTest extends AppTestBase {
     @Test
     public void protocolChangeRefusedWhileVpnConnectingOrConnected() {
         launchToMain();
-        l_2.H("CONNECTING", "", 0, l_2.c_2.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
+        VpnStatus.updateStateString("CONNECTING", "", 0, ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
         run(100);
         activity.findViewById(R.id.XD_RAY_RadioBtn).performClick();
         assertEquals("Disconnect VPN and Try Again", ShadowToast.getTextOfLatestToast());
         assertEquals("xd_sh", pref("VpnType"));
         assertTrue(((RadioButton) activity.findViewById(R.id.XD_SH_RadioBtn)).isChecked());
 
-        l_2.H("NOPROCESS", "", 0, l_2.c_2.LEVEL_NOTCONNECTED);
+        VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
         run(100);
         V2rayController.startV2ray(app, "World", "", "vmess://local", null);
         run(100);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import configserver.ConfigServer;
 
-import de.blinkt.openvpn.core.l_2;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import dev.dev7.lib.v2ray.V2rayController;
 import dev.dev7.lib.v2ray.utils.V2rayConstants;
@@ -55,14 +55,14 @@ public class TunnelConnectTest extends AppTestBase {
     @Test
     public void sshTunnelCarriesTheVpn() throws IOException {
         connect("xd_sh", R.id.XD_SH_RadioBtn);
-        assertTrue(l_2.i());
+        assertTrue(VpnStatus.isVPNConnected());
         assertEquals(200, pingThrough(18585));
     }
 
     @Test
     public void stunnelCarriesOpenVpn() throws IOException {
         connect("xd_tunnel", R.id.XD_TUNNEL_RadioBtn);
-        assertTrue(l_2.i());
+        assertTrue(VpnStatus.isVPNConnected());
         assertEquals(200, pingThrough(18586));
     }
 
@@ -97,7 +97,7 @@ public class TunnelConnectTest extends AppTestBase {
         server.settings.put("server_list", List.of(ConfigServer.server(false, true, closedPort, true)));
         launchToMain();
         activity.findViewById(R.id.Connection_VPN_Manager).performClick();
-        assertFalse(runUntil(l_2::i, 20000));
+        assertFalse(runUntil(VpnStatus::isVPNConnected, 20000));
         assertEquals("Try Again Click Connect", ((TextView) activity.findViewById(R.id.TXT_body)).getText().toString());
     }
 
@@ -146,7 +146,7 @@ public class TunnelConnectTest extends AppTestBase {
                     && activity.connectionState.equals("connecting") && activity.findViewById(R.id.Connection_VPN_Manager).isEnabled());
             activity.findViewById(R.id.Connection_VPN_Manager).performClick();
             assertTrueWithin("handshake passed on", 60000, () -> !forwarded.isEmpty());
-            assertFalse(runUntil(l_2::i, 30000));
+            assertFalse(runUntil(VpnStatus::isVPNConnected, 30000));
             assertEquals("disconnected", activity.connectionState);
         } finally {
             for (Socket socket : clients) {

@@ -11,16 +11,16 @@ import android.os.Looper;
 
 import de.blinkt.openvpn.VpnProfile;
 
-public final class k_2 {
-    private k_2() { }
+public final class VPNLaunchHelper {
+    private VPNLaunchHelper() { }
 
-    public static void f(VpnProfile profile, Context context) {
-        l_2.H("CONNECTING", "", 0, l_2.c_2.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
+    public static void startOpenVpn(VpnProfile profile, Context context) {
+        VpnStatus.updateStateString("CONNECTING", "", 0, ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (profile.remoteHost != null) {
-                l_2.H("CONNECTED", profile.remoteHost + ":" + profile.remotePort, 0, l_2.c_2.LEVEL_CONNECTED);
+                VpnStatus.updateStateString("CONNECTED", profile.remoteHost + ":" + profile.remotePort, 0, ConnectionStatus.LEVEL_CONNECTED);
             } else {
-                l_2.H("AUTH_FAILED", "no remote", 0, l_2.c_2.LEVEL_AUTH_FAILED);
+                VpnStatus.updateStateString("AUTH_FAILED", "no remote", 0, ConnectionStatus.LEVEL_AUTH_FAILED);
             }
         }, 500);
     }
