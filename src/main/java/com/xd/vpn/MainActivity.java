@@ -31,10 +31,10 @@ import android.provider.Settings;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -45,7 +45,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.AppCompatButton;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -130,6 +129,8 @@ import com.android.volley.toolbox.Volley;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 /**
  * Main screen: splash, remote initialization, random server choice with ping probing, starting one
@@ -143,7 +144,7 @@ public class MainActivity extends VpnBaseActivity {
      * receiver all reach the activity through it, so it must be assigned before any of them can
      * run.
      */
-    private static MainActivity _this;
+    private static MainActivity instance;
     /**
      * A null value means the connect timer has not started. startTimeoutWatcher sets it on its
      * first tick while connecting, and secondsBetween treats null as 900 seconds.
@@ -194,10 +195,10 @@ public class MainActivity extends VpnBaseActivity {
     private boolean disconnectPending = false;
     public String lifecycleState = "resume";
     /**
-     * Pivot type 1 is Animation.RELATIVE_TO_SELF at 0.5 on both axes, so the connecting icon spins
-     * about its own centre.
+     * The pivot is at half the icon's own size on both axes, so the connecting icon spins about
+     * its own centre.
      */
-    private RotateAnimation spinAnimation = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f);
+    private RotateAnimation spinAnimation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
     Handler resumeHandler = new Handler();
     private boolean forceStopOtherVpn = false;
 
@@ -208,7 +209,7 @@ public class MainActivity extends VpnBaseActivity {
      */
     Runnable pendingAdAction = null;
     String pendingAdType = null;
-    List pendingHandlers = new ArrayList<>();
+    List<Handler> pendingHandlers = new ArrayList<>();
     private String vpnType = "xd_sh";
     boolean v2rayStarting = false;
     private ArrayList tempList = new ArrayList<>();
@@ -326,7 +327,7 @@ public class MainActivity extends VpnBaseActivity {
     }
 
     /**
-     * Setup order matters: _this and languageHelper must exist before the stopVpn call and the
+     * Setup order matters: instance and languageHelper must exist before the stopVpn call and the
      * preference reads further down.
      */
     @Override
@@ -340,7 +341,7 @@ public class MainActivity extends VpnBaseActivity {
         activityActive = true;
         // stopVpn and the receiver reach this activity through getInstance, so this assignment has
         // to come before them.
-        _this = this;
+        instance = this;
 
         languageHelper = new LanguageHelper(this);
 
@@ -398,10 +399,10 @@ public class MainActivity extends VpnBaseActivity {
             }
         };
         // Only this app's own v2ray service sends this action. Recent platform levels reject a
-        // runtime receiver without an export flag; flag value 4 is Context.RECEIVER_NOT_EXPORTED.
-        // Older levels export it, so senders there must hold this app's signature permission.
+        // runtime receiver without an export flag. Older levels export it, so senders there must
+        // hold this app's signature permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(statsReceiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"), 4);
+            registerReceiver(statsReceiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"), Context.RECEIVER_NOT_EXPORTED);
         }else{
             registerReceiver(statsReceiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"), getPackageName() + ".permission.V2RAY_STATS", null);
         }
@@ -444,7 +445,7 @@ public class MainActivity extends VpnBaseActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            languageHelper.translateViews((ViewGroup) findViewById(R.id.parent));
+            languageHelper.translateViews(findViewById(R.id.parent));
         }
 
         splashLayout = findViewById(R.id.linear_splash);
@@ -458,8 +459,8 @@ public class MainActivity extends VpnBaseActivity {
         connectIcon = findViewById(R.id.IMG_BT_N_connect_vpn);
         connectingIcon = findViewById(R.id.IMG_BT_N_connecting_vpn);
         spinAnimation.setDuration(1000);
-        // -1 is Animation.INFINITE, so the spin runs until one of the show*Ui methods cancels it.
-        spinAnimation.setRepeatCount(-1);
+        // The spin runs until one of the show*Ui methods cancels it.
+        spinAnimation.setRepeatCount(Animation.INFINITE);
 
         // Offline path: only the retry dialog is set up. vpnTypeGroup, the state listener and the
         // startup fetch stay unset, so nothing that uses them may run on this path.
@@ -468,13 +469,13 @@ public class MainActivity extends VpnBaseActivity {
             wifiDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             wifiDialog.setContentView(R.layout.dialog_wifi_not_found);
             wifiDialog.setCancelable(false);
-            Button btn = (Button) wifiDialog.findViewById(R.id.BTN_RetryVpn);
+            Button btn = wifiDialog.findViewById(R.id.BTN_RetryVpn);
             // Retrying recreates the activity, so the network check runs again from scratch.
             btn.setOnClickListener(v -> restartActivity(wifiDialog, v));
-            languageHelper.translateViews((ViewGroup) wifiDialog.findViewById(R.id.parent));
+            languageHelper.translateViews(wifiDialog.findViewById(R.id.parent));
             wifiDialog.show();
         } else {
-            vpnTypeGroup = (RadioGroup) findViewById(R.id.Choose_VpnType);
+            vpnTypeGroup = findViewById(R.id.Choose_VpnType);
 
             // Any stored type other than xd_sh or xd_ray, including "openvpn", checks the tunnel
             // button.
@@ -510,7 +511,7 @@ public class MainActivity extends VpnBaseActivity {
                 }
             });
 
-            toastLayout = (LinearLayout) findViewById(R.id.xd_toast);
+            toastLayout = findViewById(R.id.xd_toast);
             toastLayout.setOnClickListener(view -> {
                 onToastClicked(view);
             });
@@ -622,7 +623,7 @@ public class MainActivity extends VpnBaseActivity {
             rewardNoButton.setOnClickListener(v -> dismissRewardDialog(v));
             rewardOkButton.setOnClickListener(v -> onRewardOkClicked(v));
 
-            languageHelper.translateViews((ViewGroup) rewardDialog.findViewById(R.id.parent));
+            languageHelper.translateViews(rewardDialog.findViewById(R.id.parent));
 
             if (rewardDialog != null && !rewardDialog.isShowing()){
                 rewardDialog.show();
@@ -676,7 +677,7 @@ public class MainActivity extends VpnBaseActivity {
         // 60000), so the bar is near full when the timeout fires.
         rewardHandler.postDelayed(() -> onRewardTimeout(), languageHelper.prefs.getInt("time_wait_progress_new_rw", 60000));
         rewardDialog.findViewById(R.id.custom_progressbar).setVisibility(View.VISIBLE);
-        startProgressAnimation(languageHelper.prefs.getInt("time_wait_progress_new_rw", 60000), (ProgressView) rewardDialog.findViewById(R.id.custom_progressbar), rewardDialog, true);
+        startProgressAnimation(languageHelper.prefs.getInt("time_wait_progress_new_rw", 60000), rewardDialog.findViewById(R.id.custom_progressbar), rewardDialog, true);
         rewardTitleText.setText(languageHelper.translate("Loading"));
 
         // Defaults to true, so the reward request goes out until the server sends false.
@@ -787,7 +788,7 @@ public class MainActivity extends VpnBaseActivity {
         findViewById(R.id.XD_SH_RadioBtn).setVisibility(View.GONE);
         findViewById(R.id.XD_RAY_RadioBtn).setVisibility(View.GONE);
 
-        List vpnTypes = new ArrayList();
+        List<String> vpnTypes = new ArrayList<>();
         if(languageHelper.prefs.getBoolean("global_enable_xd_tunnel", false)){
             vpnTypes.add("xd_tunnel");
             findViewById(R.id.XD_TUNNEL_RadioBtn).setVisibility(View.VISIBLE);
@@ -950,7 +951,7 @@ public class MainActivity extends VpnBaseActivity {
                 toastLayout.setEnabled(true);
                 toastLayout.setVisibility(View.VISIBLE);
 
-                ImageView imgBg = (ImageView) toastLayout.findViewById(R.id.IMG_bg);
+                ImageView imgBg = toastLayout.findViewById(R.id.IMG_bg);
 
                 if (type.equals("success")) {
                     imgBg.setImageResource(R.drawable.toast_success);
@@ -1077,7 +1078,7 @@ public class MainActivity extends VpnBaseActivity {
     }
 
     public static MainActivity getInstance() {
-        return _this;
+        return instance;
     }
 
     /**
@@ -1443,7 +1444,7 @@ public class MainActivity extends VpnBaseActivity {
                 return;
             }
 
-            Request<String> stringRequest = new StringRequest(0, url, response -> onHttpPingSuccess(configObject, (String) response), this::onHttpPingError);
+            Request<String> stringRequest = new StringRequest(Request.Method.GET, url, response -> onHttpPingSuccess(configObject, response), this::onHttpPingError);
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(languageHelper.prefs.getInt("wait_ping", 2500), 1, 1.0F));
             requestQueue.add(stringRequest);
             runOnUiThread(() -> showFindingServerProgress());
@@ -1832,18 +1833,18 @@ public class MainActivity extends VpnBaseActivity {
         rulesDialog.setContentView(R.layout.dialog_rules);
         rulesDialog.setCancelable(true);
 
-        ((ImageView) rulesDialog.findViewById(R.id.close_dialog)).setOnClickListener(v -> onAcceptRulesClicked(rulesDialog, v));
-        ((Button) rulesDialog.findViewById(R.id.BTN_submit)).setOnClickListener(v -> onAcceptRulesSubmitted(rulesDialog, v));
+        rulesDialog.findViewById(R.id.close_dialog).setOnClickListener(v -> onAcceptRulesClicked(rulesDialog, v));
+        rulesDialog.findViewById(R.id.BTN_submit).setOnClickListener(v -> onAcceptRulesSubmitted(rulesDialog, v));
 
         try {
-            TextView acceptTextView = (TextView) rulesDialog.findViewById(R.id.accept_rules);
+            TextView acceptTextView = rulesDialog.findViewById(R.id.accept_rules);
             acceptTextView.setMovementMethod(LinkMovementMethod.getInstance());
         } catch (Exception exception) {
         }
 
         FrameLayout sheet = rulesDialog.findViewById(R.id.design_bottom_sheet);
-        // 3 is BottomSheetBehavior.STATE_EXPANDED, so the whole rules text is shown at once.
-        BottomSheetBehavior.from(sheet).setState(3);
+        // Expanded, so the whole rules text is shown at once.
+        BottomSheetBehavior.from(sheet).setState(BottomSheetBehavior.STATE_EXPANDED);
         rulesDialog.show();
     }
 
@@ -1863,7 +1864,7 @@ public class MainActivity extends VpnBaseActivity {
         messageDialog.setContentView(R.layout.dialog_text_mini);
         ((TextView) messageDialog.findViewById(R.id.TXT_content)).setText(languageHelper.translate(message));
 
-        languageHelper.translateViews((ViewGroup) messageDialog.findViewById(R.id.parent));
+        languageHelper.translateViews(messageDialog.findViewById(R.id.parent));
         messageDialog.show();
     }
 
@@ -1877,7 +1878,7 @@ public class MainActivity extends VpnBaseActivity {
         optionsDialog.findViewById(R.id.parent_share).setOnClickListener(v -> { onShareAppClicked(optionsDialog,v); });
         optionsDialog.findViewById(R.id.parent_privacy).setOnClickListener(v -> { onPrivacyClicked(optionsDialog,v); });
 
-        languageHelper.translateViews((ViewGroup) optionsDialog.findViewById(R.id.parent));
+        languageHelper.translateViews(optionsDialog.findViewById(R.id.parent));
         optionsDialog.show();
     }
 
@@ -1911,7 +1912,7 @@ public class MainActivity extends VpnBaseActivity {
         linear_DownloadLink.setOnClickListener(v -> { onShareLinkClicked(shareDialog, v); });
         linear_PlayStoreLink.setOnClickListener(v -> { onSharePlayStoreClicked(shareDialog, v); });
 
-        languageHelper.translateViews((ViewGroup) shareDialog.findViewById(R.id.parent));
+        languageHelper.translateViews(shareDialog.findViewById(R.id.parent));
         shareDialog.show();
     }
 
@@ -1995,8 +1996,8 @@ public class MainActivity extends VpnBaseActivity {
     }
 
     /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The attributes are applied after show() so they
-     * replace what the window set up when it was shown.
+     * The attributes are applied after show() so they replace what the window set up when it was
+     * shown.
      */
     private void showDisconnectDialog() {
         disconnectDialog = new BottomSheetDialog(this, R.style.SheetDialog);
@@ -2005,12 +2006,12 @@ public class MainActivity extends VpnBaseActivity {
         disconnectDialog.setCancelable(true);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(disconnectDialog.getWindow().getAttributes());
-        layoutParams.width = -1;
-        layoutParams.height = -2;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         disconnectDialog.findViewById(R.id.close_dialog).setOnClickListener(v -> onCloseDialogClicked(v));
         disconnectDialog.findViewById(R.id.bt_ok).setOnClickListener(v -> onDisconnectClicked(v));
         disconnectDialog.findViewById(R.id.bt_no).setOnClickListener(v -> onDisconnectCancel(v));
-        languageHelper.translateViews((ViewGroup) disconnectDialog.findViewById(R.id.parent));
+        languageHelper.translateViews(disconnectDialog.findViewById(R.id.parent));
         disconnectDialog.show();
         disconnectDialog.getWindow().setAttributes(layoutParams);
     }
@@ -2045,7 +2046,7 @@ public class MainActivity extends VpnBaseActivity {
             disconnectDialog.findViewById(R.id.bt_no).setVisibility(View.GONE);
             ((TextView) disconnectDialog.findViewById(R.id.del_title_txt)).setText(languageHelper.translate("Disconnecting"));
             disconnectDialog.findViewById(R.id.custom_progressbar).setVisibility(View.VISIBLE);
-            startProgressAnimation(languageHelper.prefs.getInt("time_wait_progress_new_dc", 60000), (ProgressView) disconnectDialog.findViewById(R.id.custom_progressbar), disconnectDialog, true);
+            startProgressAnimation(languageHelper.prefs.getInt("time_wait_progress_new_dc", 60000), disconnectDialog.findViewById(R.id.custom_progressbar), disconnectDialog, true);
             disconnectDialog.findViewById(R.id.disconnect_alert).setVisibility(View.GONE);
         }
     }
@@ -2267,7 +2268,7 @@ public class MainActivity extends VpnBaseActivity {
      * Shows either the server's custom image card or the native ad slot, never both.
      */
     private void showCustomNativeAd(boolean showCustom, String url, String img, String admobNativeUnitId) {
-        CardView customNativeAds = (CardView) findViewById(R.id.custom_native_ads);
+        CardView customNativeAds = findViewById(R.id.custom_native_ads);
 
         if (showCustom) {
             customNativeAds.setVisibility(View.VISIBLE);
@@ -2277,7 +2278,7 @@ public class MainActivity extends VpnBaseActivity {
                 openUrl(url,v);
             });
 
-            ImageView customNativeAds_image = (ImageView) findViewById(R.id.custom_native_ads_image);
+            ImageView customNativeAds_image = findViewById(R.id.custom_native_ads_image);
             Picasso.get().load(img).into(customNativeAds_image);
         } else {
             customNativeAds.setVisibility(View.GONE);
@@ -2428,14 +2429,14 @@ public class MainActivity extends VpnBaseActivity {
      * initialize.
      */
     private String getNetworkInfo() {
-        String getCarrierNetwork = "null";
+        String carrierNetwork = "null";
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-            getCarrierNetwork = activeNetwork.getType() + ":" + activeNetwork.getExtraInfo();
+            carrierNetwork = activeNetwork.getType() + ":" + activeNetwork.getExtraInfo();
         } catch (Exception e) {
         }
-        return getCarrierNetwork;
+        return carrierNetwork;
     }
 
     /**
@@ -2465,9 +2466,9 @@ public class MainActivity extends VpnBaseActivity {
                 retryDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 retryDialog.setContentView(R.layout.dialog_internet_change);
                 retryDialog.setCancelable(false);
-                Button btn = (Button) retryDialog.findViewById(R.id.BTN_RetryVpn);
+                Button btn = retryDialog.findViewById(R.id.BTN_RetryVpn);
                 btn.setOnClickListener(v -> restartAfterInternetChange(retryDialog, v));
-                languageHelper.translateViews((ViewGroup) retryDialog.findViewById(R.id.parent));
+                languageHelper.translateViews(retryDialog.findViewById(R.id.parent));
                 retryDialog.show();
                 return;
             }
@@ -2572,8 +2573,8 @@ public class MainActivity extends VpnBaseActivity {
         notificationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         notificationDialog.setCancelable(true);
         notificationDialog.setContentView(R.layout.dialog_access_notification);
-        ((Button) notificationDialog.findViewById(R.id.bt_continue)).setOnClickListener(v -> requestNotificationPermission(v));
-        languageHelper.translateViews((ViewGroup) notificationDialog.findViewById(R.id.parent));
+        notificationDialog.findViewById(R.id.bt_continue).setOnClickListener(v -> requestNotificationPermission(v));
+        languageHelper.translateViews(notificationDialog.findViewById(R.id.parent));
         notificationDialog.show();
     }
 
@@ -2585,7 +2586,7 @@ public class MainActivity extends VpnBaseActivity {
         notificationDialog.dismiss();
         try {
             permissionRequested = true;
-            if (Build.VERSION.SDK_INT > 32 && languageHelper.prefs.getInt("deny_POST_NOTIFICATIONS", 0) < 2) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && languageHelper.prefs.getInt("deny_POST_NOTIFICATIONS", 0) < 2) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 112);
             } else {
                 startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()));
@@ -2659,9 +2660,9 @@ public class MainActivity extends VpnBaseActivity {
     private void onLayoutChanged(View splash) {
 
         int splashVisibility = splash.getVisibility();
-        boolean hasBeenHidden = (Integer) splash.getTag() != splashVisibility;
+        boolean visibilityChanged = (Integer) splash.getTag() != splashVisibility;
 
-        if (hasBeenHidden) {
+        if (visibilityChanged) {
             splash.setTag(splash.getVisibility());
 
             if (splash.getVisibility() == View.VISIBLE) {
@@ -2762,7 +2763,7 @@ public class MainActivity extends VpnBaseActivity {
      * ray buttons maps to xd_tunnel.
      */
     private String getSelectedVpnType(RadioGroup group) {
-        RadioButton radioButton = (RadioButton) findViewById(group.getCheckedRadioButtonId());
+        RadioButton radioButton = findViewById(group.getCheckedRadioButtonId());
         if (radioButton.getId() == R.id.XD_SH_RadioBtn) {
             return "xd_sh";
         } else if (radioButton.getId() == R.id.XD_RAY_RadioBtn) {
@@ -2864,8 +2865,8 @@ public class MainActivity extends VpnBaseActivity {
         connectionCheckDialog.setCancelable(false);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(connectionCheckDialog.getWindow().getAttributes());
-        layoutParams.width = -1;
-        layoutParams.height = -1;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
 
         Handler handler = new Handler();
         handler.postDelayed(() -> showCloseButton(), 10000);
@@ -2877,10 +2878,10 @@ public class MainActivity extends VpnBaseActivity {
 
         connectionCheckDialog.findViewById(R.id.close_dialog).setOnClickListener(v -> onCloseConnectionCheck(handler, v));
         connectionCheckDialog.setOnDismissListener(dialog -> onConnectionCheckDismissed(dialog));
-        languageHelper.translateViews((ViewGroup) connectionCheckDialog.findViewById(R.id.parent));
+        languageHelper.translateViews(connectionCheckDialog.findViewById(R.id.parent));
         connectionCheckDialog.show();
         connectionCheckDialog.getWindow().setAttributes(layoutParams);
-        startProgressAnimation(languageHelper.prefs.getInt("time_wait_progress_new_ac", 60000), (ProgressView) connectionCheckDialog.findViewById(R.id.custom_progressbar), connectionCheckDialog, true);
+        startProgressAnimation(languageHelper.prefs.getInt("time_wait_progress_new_ac", 60000), connectionCheckDialog.findViewById(R.id.custom_progressbar), connectionCheckDialog, true);
 
         Runnable onVerified = () -> onConnectionVerified(handler, onDone);
         Runnable onFailed = new ConnectionErrorTask(this);
@@ -2963,7 +2964,7 @@ public class MainActivity extends VpnBaseActivity {
             if (debugMode) {
                 Toast.makeText(getApplicationContext(), "+++> check real connection ...", Toast.LENGTH_SHORT).show();
             }
-            Request<String> request = new StringRequest(0, url, response -> onRealConnectionSuccess(onSuccess, (String) response),
+            Request<String> request = new StringRequest(Request.Method.GET, url, response -> onRealConnectionSuccess(onSuccess, response),
                     error -> onRealConnectionError(onFailure, error));
             request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
             requestQueue.add(request);
@@ -2993,11 +2994,11 @@ public class MainActivity extends VpnBaseActivity {
         ScaleRatingBar ratingBar = rateDialog.findViewById(R.id.ratingBar);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(rateDialog.getWindow().getAttributes());
-        layoutParams.width = -1;
-        layoutParams.height = -2;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         rateDialog.findViewById(R.id.close_dialog).setOnClickListener(v -> dismissDialog(rateDialog, v));
-        ((AppCompatButton) rateDialog.findViewById(R.id.bt_send_review)).setOnClickListener(v -> onSendReviewClicked(ratingBar, rateDialog, v));
-        languageHelper.translateViews((ViewGroup) rateDialog.findViewById(R.id.parent));
+        rateDialog.findViewById(R.id.bt_send_review).setOnClickListener(v -> onSendReviewClicked(ratingBar, rateDialog, v));
+        languageHelper.translateViews(rateDialog.findViewById(R.id.parent));
         if (isFinishing()) {
             return;
         }
@@ -3037,10 +3038,10 @@ public class MainActivity extends VpnBaseActivity {
         updateDialog.setCancelable(cancelable);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(updateDialog.getWindow().getAttributes());
-        layoutParams.width = -1;
-        layoutParams.height = -2;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         updateDialog.findViewById(R.id.BTN_update).setOnClickListener(v -> openUpdateUrl(url, v));
-        languageHelper.translateViews((ViewGroup) updateDialog.findViewById(R.id.parent));
+        languageHelper.translateViews(updateDialog.findViewById(R.id.parent));
         updateDialog.show();
         updateDialog.getWindow().setAttributes(layoutParams);
     }
@@ -3088,8 +3089,8 @@ public class MainActivity extends VpnBaseActivity {
         // Clearing each handler first keeps the step from running twice on a handler registered
         // more than once.
         for (int i = 0; i < pendingHandlers.size(); i++) {
-            ((Handler) pendingHandlers.get(i)).removeCallbacksAndMessages(null);
-            ((Handler) pendingHandlers.get(i)).postDelayed(pendingAdAction, 0);
+            pendingHandlers.get(i).removeCallbacksAndMessages(null);
+            pendingHandlers.get(i).postDelayed(pendingAdAction, 0);
         }
         pendingAdAction = null;
         pendingHandlers = new ArrayList<>();
@@ -3227,8 +3228,6 @@ public class MainActivity extends VpnBaseActivity {
         try {
             XD_TUNNEL.getInstance().stopTunnel();
         } catch (Exception ex) {}
-
-        connectionState.equals("connecting");
     }
 
     Handler connectTimeoutHandler = new Handler();
@@ -3259,18 +3258,18 @@ public class MainActivity extends VpnBaseActivity {
     private void initializeServer(String url, boolean startTunnel) {
         if (url == null) return;
 
-        int mMaxWaitSplash = languageHelper.prefs.getInt("time_wait_splash_new", 1000 * 10);
+        int maxWaitSplash = languageHelper.prefs.getInt("time_wait_splash_new", 1000 * 10);
 
         // Splash mode means connecting automatically behind the splash. It applies only when no
         // tunnel is up, startTunnel is false and the server enabled splash_vpn.
         if (!isVpnActive() && !startTunnel && languageHelper.prefs.getBoolean("splash_vpn", false)) {
             splashMode = true;
             connectingFromSplash = true;
-            mMaxWaitSplash = languageHelper.prefs.getInt("time_wait_progress_new_bc", 1000 * 10);
+            maxWaitSplash = languageHelper.prefs.getInt("time_wait_progress_new_bc", 1000 * 10);
         }
 
         if (isVpnConnected() && languageHelper.prefs.getInt("open_app", 0) > 1 && languageHelper.prefs.getBoolean("ShowIn_OpenApp_AdmobInterstitial",false)) {
-            mMaxWaitSplash = languageHelper.prefs.getInt("time_wait_progress_new_bc", 1000 * 10);
+            maxWaitSplash = languageHelper.prefs.getInt("time_wait_progress_new_bc", 1000 * 10);
         }
 
         startProgressAnimation(languageHelper.prefs.getInt("time_wait_progress_new_bc", 1000 * 10), splashProgress, null, false);
@@ -3282,14 +3281,14 @@ public class MainActivity extends VpnBaseActivity {
 
         // Spreads the three status texts over the wait. With 10000 ms, the step is 3333 and the
         // texts change at 1000, 4333 and 7666 ms.
-        final int statusStep = mMaxWaitSplash / 3;
+        final int statusStep = maxWaitSplash / 3;
         splashHandler.postDelayed(() -> showGettingServersStatus(statusStep), 1000);
 
         // A missing list is "" and fails to parse, so only a stored empty array adds the 2000 ms.
         try {
             JSONArray json = new JSONArray(languageHelper.prefs.getString("server_list", ""));
             if (json.length() <= 0) {
-                mMaxWaitSplash += 2000;
+                maxWaitSplash += 2000;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -3299,14 +3298,14 @@ public class MainActivity extends VpnBaseActivity {
         // pending step.
         Runnable showAdRun = () -> delayedSplashFinish(vpnModeSplash);
 
-        timeoutHandler.postDelayed(showAdRun, mMaxWaitSplash);
+        timeoutHandler.postDelayed(showAdRun, maxWaitSplash);
         pendingAdAction = showAdRun;
         pendingHandlers.add(timeoutHandler);
         pendingAdType = "Full_Bc";
 
-        String getCarrierNetwork = getNetworkInfo();
+        String carrierNetwork = getNetworkInfo();
 
-        AndroidNetworking.post(url).addBodyParameter("auth", buildAuthToken()).addBodyParameter("command", "initialize").addBodyParameter("lang", languageHelper.prefs.getString("lang", "en")).addBodyParameter("package", getPackageName()).addBodyParameter("version", String.valueOf(versionCode)).addBodyParameter("network", getCarrierNetwork).addBodyParameter("username", getAndroidId()).setPriority(Priority.HIGH).build().getAsString(new StringRequestListener() {
+        AndroidNetworking.post(url).addBodyParameter("auth", buildAuthToken()).addBodyParameter("command", "initialize").addBodyParameter("lang", languageHelper.prefs.getString("lang", "en")).addBodyParameter("package", getPackageName()).addBodyParameter("version", String.valueOf(versionCode)).addBodyParameter("network", carrierNetwork).addBodyParameter("username", getAndroidId()).setPriority(Priority.HIGH).build().getAsString(new StringRequestListener() {
             @Override
             public void onError(ANError err) {
                 splashProgress.setVisibility(View.GONE);
@@ -3330,7 +3329,7 @@ public class MainActivity extends VpnBaseActivity {
                     // and retries with the next domain, keeping whatever was already written.
                     if (jResponse.getString("result").equals("success")) {
 
-                        languageHelper.prefsEditor.putString("last_network", getCarrierNetwork).apply();
+                        languageHelper.prefsEditor.putString("last_network", carrierNetwork).apply();
 
                         Log.e("#####->","SUCCESS INITIALIZE");
 
@@ -3470,7 +3469,7 @@ public class MainActivity extends VpnBaseActivity {
                             }
                         }
 
-                        languageHelper.translateViews((ViewGroup) findViewById(R.id.parent));
+                        languageHelper.translateViews(findViewById(R.id.parent));
 
                         Picasso.get().load(getLanguageImage()).resize(100,100).into((ImageView) findViewById(R.id.IMG_Language));
 
@@ -3519,14 +3518,14 @@ public class MainActivity extends VpnBaseActivity {
      * The status texts advance one step at a time, each on the same splashHandler so a retry can
      * clear them.
      */
-    private void showGettingServersStatus(int showNextStatus) {
+    private void showGettingServersStatus(int statusStep) {
         statusTypewriter.animateText(languageHelper.translate("Getting Servers") + " . . .");
-        splashHandler.postDelayed(() -> showInitializingStatus(showNextStatus), showNextStatus);
+        splashHandler.postDelayed(() -> showInitializingStatus(statusStep), statusStep);
     }
 
-    private void showInitializingStatus(int showNextStatus) {
+    private void showInitializingStatus(int statusStep) {
         statusTypewriter.animateText(languageHelper.translate("Initializing") + " . . .");
-        splashHandler.postDelayed(() -> showSuccessStatus(), showNextStatus);
+        splashHandler.postDelayed(() -> showSuccessStatus(), statusStep);
     }
 
     private void showSuccessStatus() {
@@ -3537,18 +3536,18 @@ public class MainActivity extends VpnBaseActivity {
      * 70 starts OpenVPN and 71 starts v2ray. If permission is already granted, onActivityResult is
      * called directly with RESULT_OK and null data.
      */
-    private void startVpnPermission(String which_vpn_2) {
+    private void startVpnPermission(String whichVpn) {
         int requestCode = 70;
-        if (which_vpn_2.equals("rayvpn") || which_vpn_2.equals("ray_vpn")) {
+        if (whichVpn.equals("rayvpn") || whichVpn.equals("ray_vpn")) {
             requestCode = 71;
         }
 
-        Intent vpn_2 = VpnService.prepare(this);
-        if (vpn_2 != null) {
+        Intent vpnIntent = VpnService.prepare(this);
+        if (vpnIntent != null) {
             permissionRequested = true;
             VpnStatus.updateStateString("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission, ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT);
             try {
-                startActivityForResult(vpn_2, requestCode);
+                startActivityForResult(vpnIntent, requestCode);
             } catch (ActivityNotFoundException ane) {
                 VpnStatus.logError(R.string.no_vpn_support_image);
             }
@@ -3557,8 +3556,8 @@ public class MainActivity extends VpnBaseActivity {
         }
     }
 
-    public void startVpnOfType(String which_vpn_2) {
-        runOnUiThread(() -> startVpnPermission(which_vpn_2));
+    public void startVpnOfType(String whichVpn) {
+        runOnUiThread(() -> startVpnPermission(whichVpn));
     }
 
     /**
@@ -3690,16 +3689,13 @@ public class MainActivity extends VpnBaseActivity {
         runOnUiThread(() -> showDisconnectDialog());
     }
 
-    /**
-     * progress is the delay in ms before the show attempt.
-     */
-    public void showAdDelayed(final int progress, String onShow, boolean showDisconnectDialog) {
+    public void showAdDelayed(final int delayMs, String type, boolean dismiss) {
         if(!activityActive){
             Log.e("========>","returned");
             return;
         }
 
-        runOnUiThread(() -> showInterstitialDelayed(onShow, progress));
+        runOnUiThread(() -> showInterstitialDelayed(type, delayMs));
     }
 
     /**
@@ -3729,8 +3725,8 @@ public class MainActivity extends VpnBaseActivity {
     public void restartApp() {
         try {
             PendingIntent pending = PendingIntent.getActivity(this, 123456, new Intent(this, MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            AlarmManager alaMan = (AlarmManager) getSystemService(ALARM_SERVICE);
-            alaMan.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pending);
+            AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+            alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pending);
             System.exit(0);
         } catch (Exception ex) {
             Log.e("==========>",ex+"::");
@@ -3739,12 +3735,12 @@ public class MainActivity extends VpnBaseActivity {
 
     @Override
     public Intent getMainIntent() {
-        Intent toast = new Intent();
+        Intent intent = new Intent();
         // SINGLE_TOP reuses this activity when it is already on top instead of stacking another
         // one.
-        toast.setClassName(getPackageName(), MainActivity.class.getName());
-        toast.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        return toast;
+        intent.setClassName(getPackageName(), MainActivity.class.getName());
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        return intent;
     }
 
     /**
@@ -3891,12 +3887,11 @@ public class MainActivity extends VpnBaseActivity {
     private AppUpdateManager updateManager;
 
     private void loadAppUpdateInfo() {
-        updateManager.getAppUpdateInfo().addOnSuccessListener(result -> handleUpdateInfo((AppUpdateInfo) result)).addOnFailureListener(exception -> logError(exception));
+        updateManager.getAppUpdateInfo().addOnSuccessListener(result -> handleUpdateInfo(result)).addOnFailureListener(exception -> logError(exception));
     }
 
     private void handleUpdateInfo(AppUpdateInfo result) {
-        result.availableVersionCode();
-        if (result.updateAvailability() == 2 && result.isUpdateTypeAllowed(0) || (result.updateAvailability() == 3)) { startUpdateFlow(result); }
+        if (result.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && result.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE) || (result.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS)) { startUpdateFlow(result); }
     }
 
     private static void logError(Exception exception) { Log.e("===========>", exception.toString()); }
@@ -3905,7 +3900,7 @@ public class MainActivity extends VpnBaseActivity {
         try {
             // For example, 306 or more against 296 allows a retry after cancel.
             if ((result.availableVersionCode() - 10)>=versionCode){ canRetryUpdate = true; }
-            updateManager.startUpdateFlowForResult(result, 0, this, 124);
+            updateManager.startUpdateFlowForResult(result, AppUpdateType.FLEXIBLE, this, 124);
         }catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
         }

@@ -173,9 +173,9 @@ public class XD_TUNNEL extends Service {
 
         }
         try {
-            System.out.println(("CLOSE SSH RUNNED"));
+            System.out.println("CLOSE SSH RUNNED");
             if (session != null && session.getPortForwardingL().length > 0) {
-                System.out.println(("SESSION IS UNBIND ADDRESS"));
+                System.out.println("SESSION IS UNBIND ADDRESS");
                 session.delPortForwardingL("127.0.0.1", localPort);
                 session.disconnect();
             }
@@ -334,8 +334,8 @@ private class SshConnectTask extends AsyncTask<JSONObject, Integer, Session> {
     }
 
     @Override
-    protected void onPostExecute(Session o) {
-        onSshConnected(o);
+    protected void onPostExecute(Session session) {
+        onSshConnected(session);
     }
 
     @Override
@@ -470,8 +470,8 @@ protected StunnelService doInBackground(JSONObject... jsonObjects) {
 }
 
         @Override
-        protected void onPostExecute(StunnelService o) {
-            onStunnelConnected(o);
+        protected void onPostExecute(StunnelService stunnel) {
+            onStunnelConnected(stunnel);
         }
 
         @Override
